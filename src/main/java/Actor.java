@@ -76,23 +76,23 @@ public final class Actor {
 							// Actor box is width wide, centred on x, with its bottom edge at y.
 							// The player box is 24x40, centred on player.x, with its bottom at
 							// player.y.
-							if(Util.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) {
+							if(SceneRenderer.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) {
 								world.player.x += speed;
 							}
 						} else if(x >= originX && facingLeft) {
 							x -= speed;
 							y += verticalSpeed;
 							
-							if(Util.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) {
+							if(SceneRenderer.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) {
 								world.player.x -= speed;
 							}
 						} else {
 							// counter is zeroed on entering phase 2 and only counts while stopped
 							// at an end, so this fires once per stop.
 							if(++counter == 2) {
-								if(Util.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) {
+								if(SceneRenderer.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) {
 									world.player.facingLeft = facingLeft;
-									world.player.type = 6;
+									world.player.facing = 6;
 									world.player.setState(16);
 								}
 							}
@@ -112,7 +112,7 @@ public final class Actor {
 					case 1:
 						if(++counter > 5) {
 							y += 6;
-							if(!Util.isNearCamera(x, y))
+							if(!SceneRenderer.isNearCamera(x, y))
 								dead = true;
 						}
 						
@@ -176,7 +176,7 @@ public final class Actor {
 						x = (short)(facingLeft ? x - speed : x + speed);
 						y += verticalSpeed;
 						
-						if(!Util.isNearCamera(x, y))
+						if(!SceneRenderer.isNearCamera(x, y))
 							dead = true;
 						break;
 				}
@@ -222,7 +222,7 @@ public final class Actor {
 							y -= 2;
 						}
 						
-						if(!Util.isNearCamera(x, y))
+						if(!SceneRenderer.isNearCamera(x, y))
 							dead = true;
 						break;
 				}
@@ -238,7 +238,7 @@ public final class Actor {
 				x += speed;
 				y += verticalSpeed;
 				
-				if(!Util.isNearCamera(x, y))
+				if(!SceneRenderer.isNearCamera(x, y))
 					dead = true;
 				
 				break;
@@ -305,7 +305,7 @@ public final class Actor {
 				case 1:
 					x = (short)(facingLeft ? x - speed : x + speed);
 					
-					if(!Util.isNearCamera(x, y))
+					if(!SceneRenderer.isNearCamera(x, y))
 						dead = true;
 					break;
 				}
@@ -324,7 +324,7 @@ public final class Actor {
 						return;
 					}
 					
-					if(Util.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) { // player
+					if(SceneRenderer.intersects(x - (width >> 1), y - height, width, height, world.player.x - 12, world.player.y - 40, 24, 40)) { // player
 						world.player.setState(11);
 						world.player.x += (facingLeft ? -5 : 5);
 					}
@@ -340,11 +340,11 @@ public final class Actor {
 
 		// Types 0 and 3 always pass true and type 17 always passes false, whatever facingLeft is.
 		if(type == 0 || type == 3) {
-			Util.drawLayout(g, animSet, animId, frame, x, y, true);
+			SceneRenderer.drawLayout(g, animSet, animId, frame, x, y, true);
 		} else if(type == 17) {
-			Util.drawLayout(g, animSet, animId, frame, x, y, false);
+			SceneRenderer.drawLayout(g, animSet, animId, frame, x, y, false);
 		} else {
-			Util.drawLayout(g, animSet, animId, frame, x, y, facingLeft);
+			SceneRenderer.drawLayout(g, animSet, animId, frame, x, y, facingLeft);
 		}
 	}
 
@@ -430,14 +430,14 @@ public final class Actor {
 	}
 	
 	private void checkHits() {
-		if(!Util.isNearCamera(x, y))
+		if(!SceneRenderer.isNearCamera(x, y))
 			dead = true;
 		// Tests dead again because the camera check above may have just set it.
 		if(!dead && world.platforms != null) {
 			for(int i = 0; i < world.platforms.length; i++) {
-				if(Util.isOnScreen(world.platforms[i])
-						&& Util.intersects(world.platforms[i].posX - (world.platforms[i].width >> 1), world.platforms[i].posY - world.platforms[i].height, world.platforms[i].width, world.platforms[i].height, x - (width >> 1), y - height, width, height)) {
-					if(GameWorld.lives == 8)
+				if(SceneRenderer.isOnScreen(world.platforms[i])
+						&& SceneRenderer.intersects(world.platforms[i].posX - (world.platforms[i].width >> 1), world.platforms[i].posY - world.platforms[i].height, world.platforms[i].width, world.platforms[i].height, x - (width >> 1), y - height, width, height)) {
+					if(GameWorld.level == 8)
 						world.platforms[i].health = 0;
 					world.platforms[i].setState(11, 2);
 				}
@@ -460,10 +460,10 @@ public final class Actor {
 	}
 	
 	private final void pushPlayer(int forwardDir) {
-		if(!Util.isNearCamera(x, y))
+		if(!SceneRenderer.isNearCamera(x, y))
 			dead = true;
 		
-		if(!dead && Util.intersects(world.player.x - 12, world.player.y - 40, 24, 40, x - (width >> 1), y - height, width, height)) {
+		if(!dead && SceneRenderer.intersects(world.player.x - 12, world.player.y - 40, 24, 40, x - (width >> 1), y - height, width, height)) {
 			// Returns after entering phase 4, so the player is not pushed that tick.
 			if(world.player.state == 8) {
 				speed = -5;
@@ -493,7 +493,7 @@ public final class Actor {
 	}
 	
 	private final void dragPlayer() {
-		if(!dead && Util.intersects(world.player.x - 12, world.player.y - 40, 24, 40, x - (width >> 1), y - height, width, height)) {
+		if(!dead && SceneRenderer.intersects(world.player.x - 12, world.player.y - 40, 24, 40, x - (width >> 1), y - height, width, height)) {
 			if(world.player.state == 20
 					&& ((world.player.facingLeft && world.player.x - x > 0) || (!world.player.facingLeft && world.player.x - x < 0))) {
 				dead = true;
@@ -515,7 +515,7 @@ public final class Actor {
 	private final void checkPlayerHit() {
 		world.player.updateHitBox();
 
-		if(Util.intersects(world.player.hitX, world.player.hitY, world.player.hitW, world.player.hitH,
+		if(SceneRenderer.intersects(world.player.hitX, world.player.hitY, world.player.hitW, world.player.hitH,
 				x - (width >> 1), y - height, width, height)) {
 			if(world.player.state == 18
 					|| world.player.state == 8

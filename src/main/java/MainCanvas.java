@@ -358,7 +358,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
                             // recycle
                             System.gc();
-                            // saveProgress reads only the static GameWorld.lives, so it still
+                            // saveProgress reads only the static GameWorld.level, so it still
                             // works after game is null.
                             saveProgress();
                             setScreen((byte) 1);
@@ -413,23 +413,23 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5: {
-                        // The chosen index is written to GameWorld.lives. saveProgress only ever
+                        // The chosen index is written to GameWorld.level. saveProgress only ever
                         // raises the stored byte, so picking a lower level does not lower the
                         // record.
-                        GameWorld.lives = (byte) cursor;
+                        GameWorld.level = (byte) cursor;
                         setScreen((byte) 7);
                         cursor = 0;
                     }
                     break;
                     case -3:
                     case -1: {
-                        // The range is 0 to the loaded GameWorld.lives, wrapping at both ends.
-                        cursor = cursor <= 0 ? GameWorld.lives : cursor - 1;
+                        // The range is 0 to the loaded GameWorld.level, wrapping at both ends.
+                        cursor = cursor <= 0 ? GameWorld.level : cursor - 1;
                     }
                     break;
                     case -4:
                     case -2: {
-                        cursor = (cursor >= GameWorld.lives ? 0 : cursor + 1);
+                        cursor = (cursor >= GameWorld.level ? 0 : cursor + 1);
                     }
                     break;
                     case -7: {
@@ -693,7 +693,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 logo = null;
                 SceneRenderer.loadImage((byte) 1);
                 SceneRenderer.loadImage((byte) 2);
-                // loadProgress also copies the stored value into GameWorld.lives.
+                // loadProgress also copies the stored value into GameWorld.level.
                 hasSave = loadProgress();
             }
             break;
@@ -1021,7 +1021,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetProgress() {
-        GameWorld.lives = 0;
+        GameWorld.level = 0;
     }
 
     //读取玩家信息--玩家是否续过命
@@ -1126,16 +1126,16 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     RecordStore.openRecordStore("monkey", /* any name */
                     true /* create if necessary */);
             int recordsCount = recordStore.getNumRecords();
-            // The record only grows: it is rewritten only when GameWorld.lives exceeds the stored
+            // The record only grows: it is rewritten only when GameWorld.level exceeds the stored
             // byte. Record id 1 is the first record added to a store.
             if (recordsCount > 0) { // don't update if not necessary
-                if (GameWorld.lives  > recordStore.getRecord(1)[0]) {
+                if (GameWorld.level  > recordStore.getRecord(1)[0]) {
                     // Only the low 8 bits are stored.
-                    byte[] writableData = new byte[]{(byte)GameWorld.lives};
+                    byte[] writableData = new byte[]{(byte)GameWorld.level};
                     recordStore.setRecord(1, writableData, 0, writableData.length);
                 }
             } else {
-                byte[] writableData = new byte[]{(byte)GameWorld.lives};
+                byte[] writableData = new byte[]{(byte)GameWorld.level};
                 recordStore.addRecord(writableData, 0, writableData.length);
             }
             recordStore.closeRecordStore();
@@ -1155,9 +1155,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     false /* create if necessary */);
             int recordsCount = recordStore.getNumRecords();
             if (recordsCount > 0) {
-                // Sets GameWorld.lives as a side effect.
+                // Sets GameWorld.level as a side effect.
                 byte[] readableData = recordStore.getRecord(1);
-                GameWorld.lives = readableData[0];
+                GameWorld.level = readableData[0];
                 result = true;
 
             }

@@ -217,22 +217,22 @@ public final class Player {
             case 23:
                 advanceAnim(-1);
                 y -= 9;
-                y = (short) Math.max(y, map.cameraY + 40);
+                y = (short) Math.max(y, GameMap.cameraY + 40);
                 break;
             case 24:
                 advanceAnim(-1);
                 y += 9;
-                y = (short) Math.min(y, map.cameraY + 128);
+                y = (short) Math.min(y, GameMap.cameraY + 128);
                 break;
             case 25:
                 advanceAnim(-1);
                 x -= 5;
-                x = (short) Math.max(x, map.cameraX);
+                x = (short) Math.max(x, GameMap.cameraX);
                 break;
             case 26:
                 advanceAnim(-1);
                 x += 5;
-                x = (short) Math.min(x, map.cameraX + 128);
+                x = (short) Math.min(x, GameMap.cameraX + 128);
                 break;
         }
         // Outside level 8, reaching y 192 or more kills the player without going through states 13
@@ -246,9 +246,9 @@ public final class Player {
             // Level 8 scrolls the player 2 px right every update and keeps y within cameraY+40 to
             // cameraY+128.
             x += 2;
-            x = (short) Math.min(x, map.cameraX + 128);
-            y = (short) Math.max(y, map.cameraY + 40);
-            y = (short) Math.min(y, map.cameraY + 128);
+            x = (short) Math.min(x, GameMap.cameraX + 128);
+            y = (short) Math.max(y, GameMap.cameraY + 40);
+            y = (short) Math.min(y, GameMap.cameraY + 128);
         }
     }
 
@@ -486,25 +486,24 @@ public final class Player {
         } else if (state == 22) {
             x = x;
             lastY = y;
-        } else if (state == 1 && (!map.isClimbable(x - 9, y + (dy > 0 ? dy : -dy)) || !map.isClimbable(x + 9, y + (dy > 0 ? dy : -dy)))) {
+        } else if (state == 1 && (!GameMap.isClimbable(x - 9, y + (dy > 0 ? dy : -dy)) || !GameMap.isClimbable(x + 9, y + (dy > 0 ? dy : -dy)))) {
             lastX = x;
             lastY = y;
             wasFacingLeft = facingLeft;
         }
         if (dy > 0) {
-            if (map.isClimbable(x - 9, y + dy) && map.isClimbable(x + 9, y + dy)) {
+            if (GameMap.isClimbable(x - 9, y + dy) && GameMap.isClimbable(x + 9, y + dy)) {
                 byte i;
-                // While standing on an enemy whose bullets value is neither 7 nor 12, the player
-                // rests on it at top - posY + 3 instead of falling.
-                if (GameWorld.hitEnemyIndex < 0 || level.enemies[GameWorld.hitEnemyIndex].bullets == 7 || level.enemies[GameWorld.hitEnemyIndex].bullets == 12) {
-                    if ((i = findCollidingSprite()) >= 0 && level.platforms[i].animSet == 8) {
-                        // For a platform with animSet 8, width serves as the centre x and range as
-                        // the box width. The player is pushed out by half of range plus the 12 px
-                        // half-width.
-                        if (level.platforms[i].width - x > 0 && !facingLeft) {
-                            x = (short) (level.platforms[i].width - (level.platforms[i].range >> 1) - 12);
-                        } else if (level.platforms[i].width - x < 0 && facingLeft) {
-                            x = (short) (level.platforms[i].width + (level.platforms[i].range >> 1) + 12);
+                // While standing on an enemy whose type is neither 7 nor 12, the player rests on
+                // it at y - height + 3 instead of falling.
+                if (GameWorld.hitEnemyIndex < 0 || level.enemies[GameWorld.hitEnemyIndex].type == 7 || level.enemies[GameWorld.hitEnemyIndex].type == 12) {
+                    if ((i = findCollidingSprite()) >= 0 && level.platforms[i].state == 8) {
+                        // A platform in state 8 pushes the player out by half its width plus the
+                        // 12 px half-width.
+                        if (level.platforms[i].posX - x > 0 && !facingLeft) {
+                            x = (short) (level.platforms[i].posX - (level.platforms[i].width >> 1) - 12);
+                        } else if (level.platforms[i].posX - x < 0 && facingLeft) {
+                            x = (short) (level.platforms[i].posX + (level.platforms[i].width >> 1) + 12);
                         }
                     }
                     y += dy;
@@ -512,7 +511,7 @@ public final class Player {
                         setState(9);
                     }
                 } else {
-                    y = (short) (level.enemies[GameWorld.hitEnemyIndex].top - level.enemies[GameWorld.hitEnemyIndex].posY + 3);
+                    y = (short) (level.enemies[GameWorld.hitEnemyIndex].y - level.enemies[GameWorld.hitEnemyIndex].height + 3);
                     stopClimb();
                 }
             } else {
@@ -524,31 +523,31 @@ public final class Player {
         } else if (dy < 0) {
             // Rising is probed 40 px above the feet, at head height. If that probe is blocked, y
             // snaps to the grid. With y 100 and dy -15, the result is 80.
-            y = (short) (map.isDangerous(x - 9, y + dy - 40) && map.isDangerous(x + 9, y + dy - 40) ? y + dy : (y + dy) / 16 * 16);
+            y = (short) (GameMap.isDangerous(x - 9, y + dy - 40) && GameMap.isDangerous(x + 9, y + dy - 40) ? y + dy : (y + dy) / 16 * 16);
         }
         if (dx != 0) {
             byte found;
             if (facingLeft) {
-                if (map.isPassable(x - 12 - dx, y - 2) && map.isPassable(x - 12 - dx, y - 40)) {
-                    // A hit enemy with bullets 12 blocks movement to the left, and moving right
+                if (GameMap.isPassable(x - 12 - dx, y - 2) && GameMap.isPassable(x - 12 - dx, y - 40)) {
+                    // A hit enemy of type 12 blocks movement to the left, and moving right
                     // places the player against it.
-                    if (GameWorld.hitEnemyIndex < 0 || level.enemies[GameWorld.hitEnemyIndex].bullets != 12) {
+                    if (GameWorld.hitEnemyIndex < 0 || level.enemies[GameWorld.hitEnemyIndex].type != 12) {
                         x -= dx;
-                        if ((found = findCollidingSprite()) >= 0 && level.platforms[found].animSet == 8 && level.platforms[found].width - x <= 0) {
-                            x = (short) (level.platforms[found].width + (level.platforms[found].range >> 1) + 12);
+                        if ((found = findCollidingSprite()) >= 0 && level.platforms[found].state == 8 && level.platforms[found].posX - x <= 0) {
+                            x = (short) (level.platforms[found].posX + (level.platforms[found].width >> 1) + 12);
                         }
                     }
                 } else {
                     x = (short) ((x + dx) / 16 * 16 + 16 + 12);
                     stopClimb();
                 }
-            } else if (map.isPassable(x + 12 + dx, y - 2) && map.isPassable(x + 12 + dx, y - 40)) {
-                if (GameWorld.hitEnemyIndex >= 0 && level.enemies[GameWorld.hitEnemyIndex].bullets == 12) {
-                    x = (short) (level.enemies[GameWorld.hitEnemyIndex].fragments - (level.enemies[GameWorld.hitEnemyIndex].posX >> 1) - 12);
+            } else if (GameMap.isPassable(x + 12 + dx, y - 2) && GameMap.isPassable(x + 12 + dx, y - 40)) {
+                if (GameWorld.hitEnemyIndex >= 0 && level.enemies[GameWorld.hitEnemyIndex].type == 12) {
+                    x = (short) (level.enemies[GameWorld.hitEnemyIndex].x - (level.enemies[GameWorld.hitEnemyIndex].width >> 1) - 12);
                 } else {
                     x += dx;
-                    if ((found = findCollidingSprite()) >= 0 && level.platforms[found].animSet == 8 && level.platforms[found].width - x > 0) {
-                        x = (short) (level.platforms[found].width - (level.platforms[found].range >> 1) - 12);
+                    if ((found = findCollidingSprite()) >= 0 && level.platforms[found].state == 8 && level.platforms[found].posX - x > 0) {
+                        x = (short) (level.platforms[found].posX - (level.platforms[found].width >> 1) - 12);
                     }
                 }
             } else {
@@ -557,8 +556,8 @@ public final class Player {
             }
             // The two clamps keep x within cameraX+12 to cameraX+128. With cameraX 0 and x 5, the
             // result is 12.
-            x = (short) Math.max(x - 12, map.cameraX);
-            x = (short) Math.min(x + 12, map.cameraX + 128);
+            x = (short) Math.max(x - 12, GameMap.cameraX);
+            x = (short) Math.min(x + 12, GameMap.cameraX + 128);
         }
         // Once x passes levelLimits[0] on levels 3, 7 or 12, inCutscene stays set until reset, and
         // x is held inside the camera window even without horizontal movement.
@@ -566,8 +565,8 @@ public final class Player {
             GameWorld.inCutscene = true;
         }
         if (GameWorld.inCutscene) {
-            x = (short) Math.max(x - 12, map.cameraX);
-            x = (short) Math.min(x + 12, map.cameraX + 128);
+            x = (short) Math.max(x - 12, GameMap.cameraX);
+            x = (short) Math.min(x + 12, GameMap.cameraX + 128);
         }
     }
 
@@ -601,8 +600,8 @@ public final class Player {
         updateHitBox();
         if (level.platforms != null) {
             for (int i = 0; i < level.platforms.length; ++i) {
-                if (SceneRenderer.isOnScreen(level.platforms[i]) && SceneRenderer.intersects(hitX, hitY, hitW, hitH, level.platforms[i].width - (level.platforms[i].range >> 1), level.platforms[i].height - level.platforms[i].facingLeft, level.platforms[i].range, level.platforms[i].facingLeft) && level.platforms[i].animSet != 11 && level.platforms[i].animSet != 13 && level.platforms[i].animSet != 14) {
-                    if (level.platforms[i].kind == 12) {
+                if (SceneRenderer.isOnScreen(level.platforms[i]) && SceneRenderer.intersects(hitX, hitY, hitW, hitH, level.platforms[i].posX - (level.platforms[i].width >> 1), level.platforms[i].posY - level.platforms[i].height, level.platforms[i].width, level.platforms[i].height) && level.platforms[i].state != 11 && level.platforms[i].state != 13 && level.platforms[i].state != 14) {
+                    if (level.platforms[i].type == 12) {
                         Random r = new Random();
                         int abs = Math.abs(r.nextInt() % 10);
                         // The roll is 0 to 9. Above 4, the whole sweep ends, so targets later in
@@ -611,8 +610,8 @@ public final class Player {
                             return;
                         }
                     }
-                    level.platforms[i].pushPlayer((short) 5);
-                    level.platforms[i].setPhase(11, 0);
+                    level.platforms[i].slide((short) 5);
+                    level.platforms[i].setState(11, 0);
                 }
             }
         }
@@ -622,7 +621,7 @@ public final class Player {
         if (level.platforms != null) {
             for (int i = 0; i < level.platforms.length; ++i) {
                 // The player's body box is 24 by 40 px, centred on x and ending at y.
-                if (!level.platforms[i].hits && SceneRenderer.intersects(x - 12, y - 40, 24, 40, level.platforms[i].width - (level.platforms[i].range >> 1), level.platforms[i].height - level.platforms[i].facingLeft, level.platforms[i].range, level.platforms[i].verticalSpeed)) {
+                if (!level.platforms[i].dead && SceneRenderer.intersects(x - 12, y - 40, 24, 40, level.platforms[i].posX - (level.platforms[i].width >> 1), level.platforms[i].posY - level.platforms[i].height, level.platforms[i].width, level.platforms[i].height)) {
                     return (byte) i;
                 }
             }
