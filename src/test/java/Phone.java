@@ -94,6 +94,38 @@ public final class Phone {
         field(classAndField).set(null, value);
     }
 
+    // a field of one of the game's objects
+    public int num(Object target, String name) throws Exception {
+        Object value = target.getClass().getField(name).get(target);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0)
+                : ((Number) value).intValue();
+    }
+
+    public void set(Object target, String name, Object value) throws Exception {
+        target.getClass().getField(name).set(target, value);
+    }
+
+    public Object player() throws Exception {
+        Object game = get("MainCanvas.game");
+        return game.getClass().getField("player").get(game);
+    }
+
+    // starts a level as level select does, and waits for play
+    public void play(int level) throws Exception {
+        await("MainCanvas.screen", 1, 3);
+        set("GameWorld.level", Byte.valueOf((byte) level));
+        call("MainCanvas.setScreen", Byte.valueOf((byte) 7));
+        await("MainCanvas.screen", 5, 5);
+    }
+
+    // holds a key for the given ticks of the game's 100 ms loop
+    public void hold(int key, int ticks) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        Thread.sleep(ticks * 100L);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        Thread.sleep(30);
+    }
+
     private Field field(String classAndField) throws Exception {
         int dot = classAndField.lastIndexOf('.');
         Field field = type(classAndField.substring(0, dot))
@@ -128,6 +160,17 @@ public final class Phone {
         while (num(classAndField) != value) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(classAndField + " is " + num(classAndField) + ", not " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // waits up to the given seconds for a field of one of the game's objects to hold a value
+    public void await(Object target, String name, int value, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (num(target, name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + num(target, name) + ", not " + value);
             }
             Thread.sleep(20);
         }
