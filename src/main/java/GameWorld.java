@@ -109,7 +109,7 @@ public final class GameWorld {
       }
       if (MainCanvas.reserved == 1) {
         // With reserved == 1, finishing level 0 needs slot one and finishing level 3 needs slot
-        // two. Otherwise screen 19 opens with selected set to 0 or 1.
+        // two. Otherwise the offer opens: screen 19 with selected 0, or screen 21 with selected 1.
         if ((MainCanvas.hasSlotOne()) || (level != 0)) {
           if ((MainCanvas.hasSlotTwo()) || (level != 3)) {
             state = 10;
@@ -117,7 +117,7 @@ public final class GameWorld {
           } else {
             MainCanvas.selected = 1;
             MainCanvas.layoutText();
-            MainCanvas.setScreen((byte)19);
+            MainCanvas.setScreen((byte)21);
           }
         } else {
           MainCanvas.selected = 0;
