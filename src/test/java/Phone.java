@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -123,7 +125,7 @@ public final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(ticks * 100L);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(30);
+        handled();
     }
 
     private Field field(String classAndField) throws Exception {
@@ -147,11 +149,23 @@ public final class Phone {
         throw new NoSuchMethodException(classAndMethod);
     }
 
-    // presses and releases a key, as the phone's keypad does
+    // presses and releases a key, as the phone's keypad does, and waits until the game has
+    // handled both
     public void press(int key) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(30);
+        handled();
+    }
+
+    // The emulator hands keys to the game on its event thread, in order.
+    private void handled() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(5, TimeUnit.SECONDS);
     }
 
     // waits up to the given seconds for a static field of the game to hold a value

@@ -27,6 +27,12 @@ public class PlayTest {
         return (Object[]) game.getClass().getField("platforms").get(game);
     }
 
+    // waits until the player stands on the ground at y
+    private void stand(Object player, int y) throws Exception {
+        phone.await(player, "y", y, 3);
+        phone.await(player, "state", 1, 1);
+    }
+
     @Test
     public void newGameLoadsTheFirstLevelAndPlays() throws Exception {
         phone.await("MainCanvas.screen", 1, 3);
@@ -36,14 +42,14 @@ public class PlayTest {
         assertEquals(0, phone.num("GameWorld.level"));
         phone.await("MainCanvas.screen", 5, 3);
         Object player = phone.player();
-        phone.await(player, "y", 160, 3); // landed on the ground
+        stand(player, 160); // landed on the ground
     }
 
     @Test
     public void walkingMovesThePlayerAndTheCameraFollows() throws Exception {
         phone.play(4);
         Object player = phone.player();
-        phone.await(player, "y", 160, 3);
+        stand(player, 160);
         phone.hold(Phone.RIGHT, 20);
         assertTrue(phone.num(player, "x") > 100);
         assertTrue("the camera follows", phone.num("GameMap.cameraX") > 40);
@@ -57,12 +63,14 @@ public class PlayTest {
     public void jumpRisesAndLandsAgain() throws Exception {
         phone.play(4);
         Object player = phone.player();
-        phone.await(player, "y", 160, 3);
+        stand(player, 160);
         phone.press(Phone.UP);
-        Thread.sleep(300);
-        assertTrue("rising", phone.num(player, "y") < 130);
-        phone.await(player, "state", 1, 3);
-        assertEquals(160, phone.num(player, "y"));
+        int top = 160;
+        for (int i = 0; i < 10; i++, Thread.sleep(50)) {
+            top = Math.min(top, phone.num(player, "y"));
+        }
+        assertTrue("rising", top < 130);
+        stand(player, 160);
         phone.press('3'); // leap to the right
         phone.await(player, "state", 1, 3);
         assertTrue(phone.num(player, "x") > 60);
@@ -72,7 +80,7 @@ public class PlayTest {
     public void doublePressDashesAndNineGuards() throws Exception {
         phone.play(4);
         Object player = phone.player();
-        phone.await(player, "y", 160, 3);
+        stand(player, 160);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         assertEquals(18, phone.num(player, "state"));
@@ -87,7 +95,7 @@ public class PlayTest {
         phone.play(4);
         Object player = phone.player();
         Object enemy = platforms()[1]; // patrols near x 145
-        phone.await(player, "y", 160, 3);
+        stand(player, 160);
         phone.set(enemy, "posX", Short.valueOf((short) 60));
         phone.set(enemy, "homeX", Short.valueOf((short) 60));
         for (int i = 0; i < 30 && phone.num(player, "health") == 100; i++) {
@@ -108,7 +116,7 @@ public class PlayTest {
     public void fireInTheAirShoots() throws Exception {
         phone.play(4);
         Object player = phone.player();
-        phone.await(player, "y", 160, 3);
+        stand(player, 160);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertEquals(17, phone.num(player, "state"));
@@ -169,7 +177,7 @@ public class PlayTest {
     public void aFallEndsTheGameAndAnyKeySavesAndOpensLevelSelect() throws Exception {
         phone.play(2);
         Object player = phone.player();
-        phone.await(player, "y", 144, 3);
+        stand(player, 144);
         phone.set(player, "x", Short.valueOf((short) 400)); // over the bridge's gap
         phone.set("GameMap.cameraX", Short.valueOf((short) 340));
         phone.set(player, "y", Short.valueOf((short) 170));
