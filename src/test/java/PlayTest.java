@@ -130,7 +130,6 @@ public class PlayTest {
 
     @Test
     public void reachingTheEndLoadsTheNextLevel() throws Exception {
-        phone.set("MainCanvas.hint", "0"); // no purchase offer in between
         phone.play(5);
         Object player = phone.player();
         phone.set(player, "x", Short.valueOf((short) 790));
@@ -142,7 +141,6 @@ public class PlayTest {
 
     @Test
     public void bossLevelsHoldThePlayerAndEndWhenTheBossIsDown() throws Exception {
-        phone.set("MainCanvas.hint", "0");
         phone.play(12);
         Object player = phone.player();
         short[] arena = (short[]) phone.get("SpriteData.levelLimits");
