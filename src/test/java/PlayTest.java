@@ -85,9 +85,8 @@ public class PlayTest {
         phone.press(Phone.RIGHT);
         assertEquals(18, phone.num(player, "state"));
         phone.await(player, "state", 1, 3);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('9');
-        Thread.sleep(50);
-        assertEquals(19, phone.num(player, "state"));
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed('9'); // held
+        phone.await(player, "state", 19, 1);
     }
 
     @Test
