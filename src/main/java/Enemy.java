@@ -51,6 +51,7 @@ public final class Enemy {
         posY = (short) (args[2] - 16);
         homeX = posX;
         homeY = posY;
+        health = 100;
 
         switch (type) {
         case 9:
@@ -106,7 +107,6 @@ public final class Enemy {
         shotTimer = 0;
         attackTicks = 0;
         waitTicks = 100;
-        health = 100;
         initSize();
     }
 

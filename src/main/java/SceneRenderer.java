@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -69,7 +70,10 @@ public final class SceneRenderer {
 				switch (SpriteData.sprites[imagefile][5]) {
 				case 1:
 					bx = SpriteData.sprites[imagefile][2];
-					by = SpriteData.sprites[imagefile][1];
+					by = SpriteData.images[SpriteData.sprites[imagefile][0]]
+							.getWidth()
+							- SpriteData.sprites[imagefile][1]
+							- SpriteData.sprites[imagefile][3];
 					clipWidth = SpriteData.sprites[imagefile][4];
 					clipHeight = SpriteData.sprites[imagefile][3];
 					TRANS = DirectGraphics.ROTATE_90;
@@ -314,7 +318,7 @@ public final class SceneRenderer {
 			// The stream is reopened on every call, so each offset in tips counts from the start
 			// of "/1".
 			is.skip(tips[num][0]);
-			is.read(bytes);
+			new DataInputStream(is).readFully(bytes);
 			is.close();
 		} catch (Exception ioe) {
 			System.out.println("this is the error:" + ioe.getMessage());

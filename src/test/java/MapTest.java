@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -91,6 +94,28 @@ public class MapTest {
         load(8);
         camera(100, 100, true);
         assertEquals(578, phone.num("GameMap.cameraX"));
+    }
+
+    @Test
+    public void aQuarterTurnDrawsItsOwnPartOfTheSheet() throws Exception {
+        Image sheet = Image.createImage(20, 10); // red left half, blue right half
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 10, 10);
+        g.setColor(0x0000ff);
+        g.fillRect(10, 0, 10, 10);
+        phone.set("SpriteData.images", new Image[] {sheet});
+        phone.set("SpriteData.sprites", new short[][] {{0, 0, 0, 10, 10, 1}}); // the left half, turned
+        phone.set("GameMap.collisionData", new short[][][][] {{{{0, 20, 20}}}});
+        phone.set("GameMap.cameraX", Short.valueOf((short) 0));
+        phone.set("GameMap.cameraY", Short.valueOf((short) 0));
+        Image screen = Image.createImage(40, 40);
+        phone.call("SceneRenderer.drawLayout", screen.getGraphics(), Integer.valueOf(0),
+                Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0),
+                Boolean.TRUE);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 20, 20, 1, 1);
+        assertEquals(0xff0000, pixel[0] & 0xffffff);
     }
 
     @Test

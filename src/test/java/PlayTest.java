@@ -141,6 +141,7 @@ public class PlayTest {
     @Test
     public void bossLevelsHoldThePlayerAndEndWhenTheBossIsDown() throws Exception {
         phone.play(12);
+        assertEquals("the boss's own health", 600, phone.num(platforms()[2], "health"));
         Object player = phone.player();
         short[] arena = (short[]) phone.get("SpriteData.levelLimits");
         phone.set(player, "x", Short.valueOf((short) (arena[0] + 4)));
