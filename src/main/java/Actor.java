@@ -433,13 +433,13 @@ public final class Actor {
 		if(!SceneRenderer.isNearCamera(x, y))
 			dead = true;
 		// Tests dead again because the camera check above may have just set it.
-		if(!dead && world.platforms != null) {
-			for(int i = 0; i < world.platforms.length; i++) {
-				if(SceneRenderer.isOnScreen(world.platforms[i])
-						&& SceneRenderer.intersects(world.platforms[i].posX - (world.platforms[i].width >> 1), world.platforms[i].posY - world.platforms[i].height, world.platforms[i].width, world.platforms[i].height, x - (width >> 1), y - height, width, height)) {
+		if(!dead && world.enemies != null) {
+			for(int i = 0; i < world.enemies.length; i++) {
+				if(SceneRenderer.isOnScreen(world.enemies[i])
+						&& SceneRenderer.intersects(world.enemies[i].posX - (world.enemies[i].width >> 1), world.enemies[i].posY - world.enemies[i].height, world.enemies[i].width, world.enemies[i].height, x - (width >> 1), y - height, width, height)) {
 					if(GameWorld.level == 8)
-						world.platforms[i].health = 0;
-					world.platforms[i].setState(11, 2);
+						world.enemies[i].health = 0;
+					world.enemies[i].setState(11, 2);
 				}
 			}
 		}

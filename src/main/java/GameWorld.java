@@ -7,9 +7,9 @@ public final class GameWorld {
   public static boolean inCutscene;
   public static boolean levelLoaded;
   public Player player;
-  public Enemy[] platforms;
-  public Actor[] enemies;
-  public static int hitEnemyIndex;
+  public Enemy[] enemies;
+  public Actor[] actors;
+  public static int hitActorIndex;
 
   public GameWorld() {
     this.resources = new GameMap();
@@ -30,15 +30,15 @@ public final class GameWorld {
 
   public final void startLevel() {
     System.gc();
-    // Platforms and enemies are built before player.reset() and loadLevel(). loadEnemies reads the
+    // Enemies and actors are built before player.reset() and loadLevel(). loadActors reads the
     // player's position for level 8, so keep this order.
-    loadPlatforms();
-
-    GameMap.repaintScreen();
     loadEnemies();
 
     GameMap.repaintScreen();
-    hitEnemyIndex = -1;
+    loadActors();
+
+    GameMap.repaintScreen();
+    hitActorIndex = -1;
     this.player.reset();
 
     this.resources.loadLevel();
@@ -53,11 +53,11 @@ public final class GameWorld {
 
   public final void update() { MainCanvas.reserved = Integer.parseInt(MainCanvas.hint);
 
-    updateSprites();
+    updateActors();
 
     this.player.update();
 
-    updatePlatforms();
+    updateEnemies();
 
     GameMap.updateCamera(this.player.x, this.player.y, this.player.facingLeft);
     if (this.player.dead)
@@ -135,106 +135,106 @@ public final class GameWorld {
   public final void render(Graphics g) {
     MainCanvas.fillBackground(g, 0);
     this.resources.render(g);
-    // Enemies with delay 0 draw behind platforms and the player. Those with delay 100 draw after
+    // Actors with delay 0 draw behind enemies and the player. Those with delay 100 draw after
     // the meter, so they cover the HUD.
-    renderEnemiesAtLayer(g, 0);
-    renderPlatforms(g);
+    renderActorsAtLayer(g, 0);
+    renderEnemies(g);
     this.player.paint(g);
     drawMeter(g, 5, 5);
-    renderEnemiesAtLayer(g, 100);
+    renderActorsAtLayer(g, 100);
   }
 
-  private void updateSprites() {
-    if (this.enemies != null) {
-      for (int i = 0; i < this.enemies.length; i++)
-        this.enemies[i].update();
+  private void updateActors() {
+    if (this.actors != null) {
+      for (int i = 0; i < this.actors.length; i++)
+        this.actors[i].update();
     }
     checkCollisions();
   }
 
-  private final void loadPlatforms() {
+  private final void loadEnemies() {
     levelLoaded = false;
-    short[][] arrayPlat = (short[][])null;
-    this.platforms = null;
+    short[][] enemyData = (short[][])null;
+    this.enemies = null;
     switch (level) {
     case 0:
-      arrayPlat = new short[][] { { 9, 49, 177 }, { 9, 209, 177 }, { 9, 337, 177 }, { 10, 617, 89 }, { 10, 441, 105 } };
+      enemyData = new short[][] { { 9, 49, 177 }, { 9, 209, 177 }, { 9, 337, 177 }, { 10, 617, 89 }, { 10, 441, 105 } };
 
       break;
     case 1:
-      arrayPlat = new short[][] { { 9, 145, 129 }, { 9, 273, 129 }, { 9, 449, 129 }, { 11, 753, 161 } };
+      enemyData = new short[][] { { 9, 145, 129 }, { 9, 273, 129 }, { 9, 449, 129 }, { 11, 753, 161 } };
 
       break;
     case 2:
-      arrayPlat = new short[][] { { 9, 545, 161 }, { 11, 161, 161 }, { 11, 273, 161 } };
+      enemyData = new short[][] { { 9, 545, 161 }, { 11, 161, 161 }, { 11, 273, 161 } };
 
       break;
     case 3:
-      arrayPlat = new short[][] { { 9, 97, 113 }, { 9, 241, 113 }, { 9, 481, 145 }, { 12, 653, 177 } };
+      enemyData = new short[][] { { 9, 97, 113 }, { 9, 241, 113 }, { 9, 481, 145 }, { 12, 653, 177 } };
 
       break;
     case 4:
-      arrayPlat = new short[][] { { 9, 497, 145 }, { 9, 145, 177 }, { 9, 369, 177 }, { 9, 673, 177 } };
+      enemyData = new short[][] { { 9, 497, 145 }, { 9, 145, 177 }, { 9, 369, 177 }, { 9, 673, 177 } };
 
       break;
     case 6:
-      arrayPlat = new short[][] { { 9, 97, 177 }, { 9, 305, 177 }, { 9, 433, 177 }, { 9, 641, 177 } };
+      enemyData = new short[][] { { 9, 97, 177 }, { 9, 305, 177 }, { 9, 433, 177 }, { 9, 641, 177 } };
 
       break;
     case 11:
-      arrayPlat = new short[][] { { 9, 113, 177 }, { 9, 305, 177 }, { 9, 721, 177 }, { 10, 505, 137 } };
+      enemyData = new short[][] { { 9, 113, 177 }, { 9, 305, 177 }, { 9, 721, 177 }, { 10, 505, 137 } };
 
       break;
     case 9:
-      arrayPlat = new short[][] { { 9, 497, 177 }, { 10, 633, 121 } };
+      enemyData = new short[][] { { 9, 497, 177 }, { 10, 633, 121 } };
 
       break;
     case 5:
-      arrayPlat = new short[][] { { 9, 65, 177 } };
+      enemyData = new short[][] { { 9, 65, 177 } };
 
       break;
     case 7:
-      arrayPlat = new short[][] { { 14, 608, 178 } };
+      enemyData = new short[][] { { 14, 608, 178 } };
 
       break;
     case 8:
-      arrayPlat = new short[][] { { 10, 50, 121 }, { 10, 100, 50 }, { 10, 150, 100 }, { 10, 200, 30 }, { 10, 300, 80 }, { 10, 350, 60 }, { 10, 450, 110 }, { 10, 600, 105 }, { 10, 700, 60 } };
+      enemyData = new short[][] { { 10, 50, 121 }, { 10, 100, 50 }, { 10, 150, 100 }, { 10, 200, 30 }, { 10, 300, 80 }, { 10, 350, 60 }, { 10, 450, 110 }, { 10, 600, 105 }, { 10, 700, 60 } };
 
       break;
     case 12:
-      arrayPlat = new short[][] { { 9, 113, 177 }, { 9, 305, 177 }, { 13, 577, 176 } };
+      enemyData = new short[][] { { 9, 113, 177 }, { 9, 305, 177 }, { 13, 577, 176 } };
 
       break;
     case 10:
-      arrayPlat = new short[][] { { 9, 97, 177 }, { 9, 321, 177 }, { 10, 569, 89 }, { 10, 121, 121 } };
+      enemyData = new short[][] { { 9, 97, 177 }, { 9, 321, 177 }, { 10, 569, 89 }, { 10, 121, 121 } };
 
       break;
-    }if (arrayPlat != null) {
-      this.platforms = new Enemy[arrayPlat.length];
-      for (int i = 0; i < arrayPlat.length; i++)
-        this.platforms[i] = new Enemy(this, arrayPlat[i]);
+    }if (enemyData != null) {
+      this.enemies = new Enemy[enemyData.length];
+      for (int i = 0; i < enemyData.length; i++)
+        this.enemies[i] = new Enemy(this, enemyData[i]);
     }
   }
 
-  private final void updatePlatforms()
+  private final void updateEnemies()
   {
-    if (this.platforms != null)
-      for (int i = 0; i < this.platforms.length; i++)
-        if ((this.platforms[i] != null) && (!this.platforms[i].dead) && 
-          (SceneRenderer.isNearCamera(this.platforms[i].posX, this.platforms[i].posY) != false))
+    if (this.enemies != null)
+      for (int i = 0; i < this.enemies.length; i++)
+        if ((this.enemies[i] != null) && (!this.enemies[i].dead) && 
+          (SceneRenderer.isNearCamera(this.enemies[i].posX, this.enemies[i].posY) != false))
         {
-          this.platforms[i].update();
+          this.enemies[i].update();
         }
   }
 
-  private final void renderPlatforms(Graphics graphics)
+  private final void renderEnemies(Graphics graphics)
   {
-    if (this.platforms != null)
-      for (int i = 0; i < this.platforms.length; i++)
-        if ((this.platforms[i] != null) && (!this.platforms[i].dead) && 
-          (SceneRenderer.isNearCamera(this.platforms[i].posX, this.platforms[i].posY) != false))
+    if (this.enemies != null)
+      for (int i = 0; i < this.enemies.length; i++)
+        if ((this.enemies[i] != null) && (!this.enemies[i].dead) && 
+          (SceneRenderer.isNearCamera(this.enemies[i].posX, this.enemies[i].posY) != false))
         {
-          this.platforms[i].render(graphics);
+          this.enemies[i].render(graphics);
         }
   }
 
@@ -249,151 +249,151 @@ public final class GameWorld {
     g.fillRect(x, y + 1, this.player.health >> 1, 3);
   }
 
-  private void loadEnemies() {
-    short[][] arrayEnemy = (short[][])null;
-    this.enemies = null;
+  private void loadActors() {
+    short[][] actorData = (short[][])null;
+    this.actors = null;
     switch (level) {
     case 0:
-      arrayEnemy = new short[][] { { 0, 0, 702, 144, 50, 6, 0, 0 } };
+      actorData = new short[][] { { 0, 0, 702, 144, 50, 6, 0, 0 } };
 
       break;
     case 1:
-      arrayEnemy = new short[][] { { 0, 0, 494, 128, 50, 6, 0, 0 }, { 1, 1, 200, 127, 50, 6, 6, 0 }, { 1, 1, 216, 127, 50, 6, 6, 0 }, { 1, 1, 232, 127, 50, 6, 6, 0 }, { 1, 1, 248, 127, 50, 6, 6, 0 }, { 1, 1, 296, 127, 50, 6, 6, 0 }, { 1, 1, 312, 127, 50, 6, 6, 0 }, { 1, 1, 328, 127, 50, 6, 6, 0 }, { 1, 1, 344, 127, 50, 6, 6, 0 } };
+      actorData = new short[][] { { 0, 0, 494, 128, 50, 6, 0, 0 }, { 1, 1, 200, 127, 50, 6, 6, 0 }, { 1, 1, 216, 127, 50, 6, 6, 0 }, { 1, 1, 232, 127, 50, 6, 6, 0 }, { 1, 1, 248, 127, 50, 6, 6, 0 }, { 1, 1, 296, 127, 50, 6, 6, 0 }, { 1, 1, 312, 127, 50, 6, 6, 0 }, { 1, 1, 328, 127, 50, 6, 6, 0 }, { 1, 1, 344, 127, 50, 6, 6, 0 } };
 
       break;
     case 2:
-      arrayEnemy = new short[][] { { 0, 0, 686, 112, 50, 6, 0, 0 }, { 1, 1, 328, 159, 50, 6, 0, 0 }, { 1, 1, 344, 159, 50, 6, 0, 0 }, { 1, 1, 360, 159, 50, 6, 0, 0 }, { 1, 1, 376, 159, 50, 6, 0, 0 }, { 1, 1, 392, 159, 50, 6, 0, 0 }, { 1, 1, 408, 159, 50, 6, 0, 0 }, { 1, 1, 424, 159, 50, 6, 0, 0 }, { 1, 1, 440, 159, 50, 6, 0, 0 }, { 1, 1, 456, 159, 50, 6, 0, 0 }, { 1, 1, 472, 159, 50, 6, 0, 0 }, { 1, 1, 488, 159, 50, 6, 0, 0 }, { 1, 1, 504, 159, 50, 6, 0, 0 } };
+      actorData = new short[][] { { 0, 0, 686, 112, 50, 6, 0, 0 }, { 1, 1, 328, 159, 50, 6, 0, 0 }, { 1, 1, 344, 159, 50, 6, 0, 0 }, { 1, 1, 360, 159, 50, 6, 0, 0 }, { 1, 1, 376, 159, 50, 6, 0, 0 }, { 1, 1, 392, 159, 50, 6, 0, 0 }, { 1, 1, 408, 159, 50, 6, 0, 0 }, { 1, 1, 424, 159, 50, 6, 0, 0 }, { 1, 1, 440, 159, 50, 6, 0, 0 }, { 1, 1, 456, 159, 50, 6, 0, 0 }, { 1, 1, 472, 159, 50, 6, 0, 0 }, { 1, 1, 488, 159, 50, 6, 0, 0 }, { 1, 1, 504, 159, 50, 6, 0, 0 } };
 
       break;
     case 3:
-      // Levels 3 and 4 have no enemies, so enemies stays null.
+      // Levels 3 and 4 have no actors, so actors stays null.
       break;
     case 4:
       break;
     case 6:
-      arrayEnemy = new short[][] { { 7, 3, 8, 168, 0, 0, 0, 0 }, { 7, 3, 216, 168, 0, 0, 0, 0 }, { 8, 4, 502, 169, 0, 6, 0, 0 } };
+      actorData = new short[][] { { 7, 3, 8, 168, 0, 0, 0, 0 }, { 7, 3, 216, 168, 0, 0, 0, 0 }, { 8, 4, 502, 169, 0, 6, 0, 0 } };
 
       break;
     case 5:
-      arrayEnemy = new short[][] { { 7, 3, 296, 168, 0, 0, 0, 0 }, { 7, 3, 552, 168, 0, 0, 0, 0 }, { 8, 4, 358, 169, 0, 6, 0, 0 }, { 8, 4, 502, 169, 0, 6, 0, 0 } };
+      actorData = new short[][] { { 7, 3, 296, 168, 0, 0, 0, 0 }, { 7, 3, 552, 168, 0, 0, 0, 0 }, { 8, 4, 358, 169, 0, 6, 0, 0 }, { 8, 4, 502, 169, 0, 6, 0, 0 } };
 
       break;
     case 7:
-      arrayEnemy = new short[][] { { 7, 3, 264, 104, 0, 0, 0, 0 }, { 7, 3, 488, 168, 0, 0, 0, 0 }, { 8, 4, 310, 105, 0, 6, 0, 0 }, { 5, 15, 168, 112, 0, 6, 0, 0 }, { 5, 15, 338, 144, 0, 6, 0, 0 } };
+      actorData = new short[][] { { 7, 3, 264, 104, 0, 0, 0, 0 }, { 7, 3, 488, 168, 0, 0, 0, 0 }, { 8, 4, 310, 105, 0, 6, 0, 0 }, { 5, 15, 168, 112, 0, 6, 0, 0 }, { 5, 15, 338, 144, 0, 6, 0, 0 } };
 
       break;
     case 8:
       // A single entry that starts at the player's position
-      arrayEnemy = new short[][] { { 9, 0, this.player.x, this.player.y, 0, 0, 0, 0 } };
+      actorData = new short[][] { { 9, 0, this.player.x, this.player.y, 0, 0, 0, 0 } };
 
       break;
     case 9:
-      arrayEnemy = new short[][] { { 12, 5, 158, 60, 0, 0, 0, 0 }, { 12, 5, 254, 60, 0, 0, 0, 0 }, { 12, 5, 334, 60, 0, 0, 0, 0 } };
+      actorData = new short[][] { { 12, 5, 158, 60, 0, 0, 0, 0 }, { 12, 5, 254, 60, 0, 0, 0, 0 }, { 12, 5, 334, 60, 0, 0, 0, 0 } };
 
       break;
     case 10:
-      arrayEnemy = new short[][] { { 11, 6, 573, 112, 0, 0, 0, 0 }, { 11, 6, 669, 112, 0, 0, 0, 0 }, { 11, 6, 477, 144, 0, 0, 0, 0 } };
+      actorData = new short[][] { { 11, 6, 573, 112, 0, 0, 0, 0 }, { 11, 6, 669, 112, 0, 0, 0, 0 }, { 11, 6, 477, 144, 0, 0, 0, 0 } };
 
       break;
     case 11:
-      arrayEnemy = new short[][] { { 11, 6, 461, 176, 0, 0, 0, 0 }, { 1, 7, 376, 176, 0, 0, 6, 0 }, { 1, 7, 392, 176, 0, 0, 6, 0 }, { 1, 7, 408, 176, 0, 0, 6, 0 }, { 1, 7, 424, 176, 0, 0, 6, 0 }, { 1, 7, 440, 176, 0, 0, 6, 0 }, { 1, 7, 456, 176, 0, 0, 6, 0 }, { 1, 7, 472, 176, 0, 0, 6, 0 }, { 1, 7, 568, 176, 0, 0, 6, 0 }, { 1, 7, 584, 176, 0, 0, 6, 0 }, { 1, 7, 600, 176, 0, 0, 6, 0 }, { 1, 7, 616, 176, 0, 0, 6, 0 }, { 1, 7, 632, 176, 0, 0, 6, 0 } };
+      actorData = new short[][] { { 11, 6, 461, 176, 0, 0, 0, 0 }, { 1, 7, 376, 176, 0, 0, 6, 0 }, { 1, 7, 392, 176, 0, 0, 6, 0 }, { 1, 7, 408, 176, 0, 0, 6, 0 }, { 1, 7, 424, 176, 0, 0, 6, 0 }, { 1, 7, 440, 176, 0, 0, 6, 0 }, { 1, 7, 456, 176, 0, 0, 6, 0 }, { 1, 7, 472, 176, 0, 0, 6, 0 }, { 1, 7, 568, 176, 0, 0, 6, 0 }, { 1, 7, 584, 176, 0, 0, 6, 0 }, { 1, 7, 600, 176, 0, 0, 6, 0 }, { 1, 7, 616, 176, 0, 0, 6, 0 }, { 1, 7, 632, 176, 0, 0, 6, 0 } };
 
       break;
     case 12:
-      arrayEnemy = new short[][] { { 11, 6, 333, 160, 0, 0, 0, 0 }, { 11, 6, 429, 160, 0, 0, 0, 0 } };
+      actorData = new short[][] { { 11, 6, 333, 160, 0, 0, 0, 0 }, { 11, 6, 429, 160, 0, 0, 0, 0 } };
     }
 
-    if (arrayEnemy != null) {
-      this.enemies = new Actor[arrayEnemy.length];
-      for (int i = 0; i < arrayEnemy.length; i++)
-        this.enemies[i] = new Actor(this, arrayEnemy[i]);
+    if (actorData != null) {
+      this.actors = new Actor[actorData.length];
+      for (int i = 0; i < actorData.length; i++)
+        this.actors[i] = new Actor(this, actorData[i]);
     }
   }
 
   /**
-   * hitEnemyIndex is cleared on every pass, so it holds only this frame's overlaps; if several
-   * enemies overlap, the highest index wins.
+   * hitActorIndex is cleared on every pass, so it holds only this frame's overlaps; if several
+   * actors overlap, the highest index wins.
    */
   private void checkCollisions()
   {
-    hitEnemyIndex = -1;
-    if (this.enemies != null) {
-      int count = this.enemies.length;
+    hitActorIndex = -1;
+    if (this.actors != null) {
+      int count = this.actors.length;
       int walkerMin = -1;
       for (int i = 0; i < count; i++)
       {
-        if ((!SceneRenderer.isNearCamera(this.enemies[i].x, this.enemies[i].y)) || (this.enemies[i].dead)) continue;
-        if (this.enemies[i].type == 0) {
+        if ((!SceneRenderer.isNearCamera(this.actors[i].x, this.actors[i].y)) || (this.actors[i].dead)) continue;
+        if (this.actors[i].type == 0) {
           if (this.player.state == 6)
           {
             // Only reacts while the player is in state 6 and within 40 px vertically. Overlap
-            // within 12 px forces facing 8; otherwise the enemy must be under 90 px ahead in the
+            // within 12 px forces facing 8; otherwise the actor must be under 90 px ahead in the
             // facing direction.
-            if (Math.abs(this.player.y - this.enemies[i].y) < 40) {
-              if ((this.player.x + 12 > this.enemies[i].x - (this.enemies[i].width >> 1)) && (this.player.x - 12 < this.enemies[i].x + (this.enemies[i].width >> 1)))
+            if (Math.abs(this.player.y - this.actors[i].y) < 40) {
+              if ((this.player.x + 12 > this.actors[i].x - (this.actors[i].width >> 1)) && (this.player.x - 12 < this.actors[i].x + (this.actors[i].width >> 1)))
               {
                 this.player.facing = 8;
                 this.player.setState(16);
               }
-              else if (this.player.facingLeft ? (this.player.x - this.enemies[i].x - (this.enemies[i].width >> 1) < 90) && (this.player.x - this.enemies[i].x >= 0) : (this.enemies[i].x - (this.enemies[i].width >> 1) - this.player.x < 90) && (this.enemies[i].x - this.player.x >= 0)) {
+              else if (this.player.facingLeft ? (this.player.x - this.actors[i].x - (this.actors[i].width >> 1) < 90) && (this.player.x - this.actors[i].x >= 0) : (this.actors[i].x - (this.actors[i].width >> 1) - this.player.x < 90) && (this.actors[i].x - this.player.x >= 0)) {
                 // Distance is mapped to a facing value in 12 px steps, e.g. 60 px away gives 5.
-                this.player.facing = (byte)(Math.abs(this.player.x - this.enemies[i].x) / 12);
+                this.player.facing = (byte)(Math.abs(this.player.x - this.actors[i].x) / 12);
                 this.player.setState(16);
-                this.enemies[i].setPhase(0, 0);
+                this.actors[i].setPhase(0, 0);
               }
             }
           }
         }
-        else if (this.enemies[i].type == 1)
+        else if (this.actors[i].type == 1)
         {
-          // Chain trigger: a type-1 enemy less than 27 px to the right of the last active one
+          // Chain trigger: a type-1 actor less than 27 px to the right of the last active one
           // starts once that one's counter passes 5. This depends on the rows being in ascending x
           // order; the level tables space them 16 px apart.
-          if ((walkerMin >= 0) && (this.enemies[i].x - this.enemies[walkerMin].x > 0) && (this.enemies[i].x - this.enemies[walkerMin].x < 27) && (this.enemies[walkerMin].counter > 5))
+          if ((walkerMin >= 0) && (this.actors[i].x - this.actors[walkerMin].x > 0) && (this.actors[i].x - this.actors[walkerMin].x < 27) && (this.actors[walkerMin].counter > 5))
           {
-            this.enemies[i].setPhase(1, 0);
+            this.actors[i].setPhase(1, 0);
           }
-          if (this.enemies[i].phase == 1) {
+          if (this.actors[i].phase == 1) {
             walkerMin = i;
           }
         }
-        // The player box is 24x40, centred on x and rising from y at the feet. Enemy boxes are
+        // The player box is 24x40, centred on x and rising from y at the feet. Actor boxes are
         // centred on x and rise height pixels above y.
-        if (SceneRenderer.intersects(this.player.x - 12, this.player.y - 40, 24, 40, this.enemies[i].x - (this.enemies[i].width >> 1), this.enemies[i].y - this.enemies[i].height, this.enemies[i].width, this.enemies[i].height))
+        if (SceneRenderer.intersects(this.player.x - 12, this.player.y - 40, 24, 40, this.actors[i].x - (this.actors[i].width >> 1), this.actors[i].y - this.actors[i].height, this.actors[i].width, this.actors[i].height))
         {
-          switch (this.enemies[i].type)
+          switch (this.actors[i].type)
           {
           case 0:
-            hitEnemyIndex = i;
-            if (this.enemies[i].phase == 0)
-              this.enemies[i].setPhase(1, 0); break;
+            hitActorIndex = i;
+            if (this.actors[i].phase == 0)
+              this.actors[i].setPhase(1, 0); break;
           case 5:
             break;
           case 1:
-            hitEnemyIndex = i;
-            if ((walkerMin < 0) && (this.enemies[i].phase == 0)) {
-              this.enemies[i].setPhase(1, 0);
+            hitActorIndex = i;
+            if ((walkerMin < 0) && (this.actors[i].phase == 0)) {
+              this.actors[i].setPhase(1, 0);
               walkerMin = i;
             }
             break;
           case 11:
-            hitEnemyIndex = i;
+            hitActorIndex = i;
             break;
           case 9:
-            hitEnemyIndex = i;
+            hitActorIndex = i;
             break;
           case 7:
-            hitEnemyIndex = i;
-            if ((this.enemies[i].phase == 0) && (this.enemies[i].counter > 5) && 
-              (Math.abs(this.enemies[i].x - this.player.x) < 15) && (Math.abs(this.enemies[i].y - this.player.y) < 20)) {
-              this.enemies[i].setPhase(1, 1);
+            hitActorIndex = i;
+            if ((this.actors[i].phase == 0) && (this.actors[i].counter > 5) && 
+              (Math.abs(this.actors[i].x - this.player.x) < 15) && (Math.abs(this.actors[i].y - this.player.y) < 20)) {
+              this.actors[i].setPhase(1, 1);
             }
-            if ((this.player.state != 21) && (this.enemies[i].phase == 1)) {
+            if ((this.player.state != 21) && (this.actors[i].phase == 1)) {
               this.player.setState(21);
             }
             break;
           case 8:
-            if (this.enemies[i].phase == 1) {
+            if (this.actors[i].phase == 1) {
               this.player.setState(11);
             }
             break;
@@ -402,18 +402,18 @@ public final class GameWorld {
           // Types 6 and 10 land here too. The continue skips any type but 3. A type-3 counter
           // ticks once per overlapping frame and applies state 11 every sixth frame.
           default:
-            if (this.enemies[i].type != 3) continue;
-            this.enemies[i].counter += 1;
-            if (this.enemies[i].counter % 6 == 0) {
+            if (this.actors[i].type != 3) continue;
+            this.actors[i].counter += 1;
+            if (this.actors[i].counter % 6 == 0) {
               this.player.setState(11);
             }
             break;
           case 12:
-            hitEnemyIndex = i;
-            if (this.enemies[i].phase == 2) {
-              // Pushes the player back so their 12 px half-width just touches the enemy's left
+            hitActorIndex = i;
+            if (this.actors[i].phase == 2) {
+              // Pushes the player back so their 12 px half-width just touches the actor's left
               // edge.
-              this.player.x = (short)(this.enemies[i].x - (this.enemies[i].width >> 1) - 12);
+              this.player.x = (short)(this.actors[i].x - (this.actors[i].width >> 1) - 12);
               this.player.setState(11);
             }
             break;
@@ -423,12 +423,12 @@ public final class GameWorld {
     }
   }
 
-  private void renderEnemiesAtLayer(Graphics g, int layer)
+  private void renderActorsAtLayer(Graphics g, int layer)
   {
-    if (this.enemies != null)
-      for (int i = 0; i < this.enemies.length; i++)
-        if (this.enemies[i].delay == layer)
-          this.enemies[i].render(g);
+    if (this.actors != null)
+      for (int i = 0; i < this.actors.length; i++)
+        if (this.actors[i].delay == layer)
+          this.actors[i].render(g);
   }
 
   public static void advanceLevel()

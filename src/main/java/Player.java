@@ -494,16 +494,16 @@ public final class Player {
         if (dy > 0) {
             if (GameMap.isClimbable(x - 9, y + dy) && GameMap.isClimbable(x + 9, y + dy)) {
                 byte i;
-                // While standing on an enemy whose type is neither 7 nor 12, the player rests on
+                // While standing on an actor whose type is neither 7 nor 12, the player rests on
                 // it at y - height + 3 instead of falling.
-                if (GameWorld.hitEnemyIndex < 0 || level.enemies[GameWorld.hitEnemyIndex].type == 7 || level.enemies[GameWorld.hitEnemyIndex].type == 12) {
-                    if ((i = findCollidingSprite()) >= 0 && level.platforms[i].state == 8) {
-                        // A platform in state 8 pushes the player out by half its width plus the
+                if (GameWorld.hitActorIndex < 0 || level.actors[GameWorld.hitActorIndex].type == 7 || level.actors[GameWorld.hitActorIndex].type == 12) {
+                    if ((i = findCollidingEnemy()) >= 0 && level.enemies[i].state == 8) {
+                        // An enemy in state 8 pushes the player out by half its width plus the
                         // 12 px half-width.
-                        if (level.platforms[i].posX - x > 0 && !facingLeft) {
-                            x = (short) (level.platforms[i].posX - (level.platforms[i].width >> 1) - 12);
-                        } else if (level.platforms[i].posX - x < 0 && facingLeft) {
-                            x = (short) (level.platforms[i].posX + (level.platforms[i].width >> 1) + 12);
+                        if (level.enemies[i].posX - x > 0 && !facingLeft) {
+                            x = (short) (level.enemies[i].posX - (level.enemies[i].width >> 1) - 12);
+                        } else if (level.enemies[i].posX - x < 0 && facingLeft) {
+                            x = (short) (level.enemies[i].posX + (level.enemies[i].width >> 1) + 12);
                         }
                     }
                     y += dy;
@@ -511,7 +511,7 @@ public final class Player {
                         setState(9);
                     }
                 } else {
-                    y = (short) (level.enemies[GameWorld.hitEnemyIndex].y - level.enemies[GameWorld.hitEnemyIndex].height + 3);
+                    y = (short) (level.actors[GameWorld.hitActorIndex].y - level.actors[GameWorld.hitActorIndex].height + 3);
                     stopClimb();
                 }
             } else {
@@ -529,12 +529,12 @@ public final class Player {
             byte found;
             if (facingLeft) {
                 if (GameMap.isPassable(x - 12 - dx, y - 2) && GameMap.isPassable(x - 12 - dx, y - 40)) {
-                    // A hit enemy of type 12 blocks movement to the left, and moving right
+                    // A hit actor of type 12 blocks movement to the left, and moving right
                     // places the player against it.
-                    if (GameWorld.hitEnemyIndex < 0 || level.enemies[GameWorld.hitEnemyIndex].type != 12) {
+                    if (GameWorld.hitActorIndex < 0 || level.actors[GameWorld.hitActorIndex].type != 12) {
                         x -= dx;
-                        if ((found = findCollidingSprite()) >= 0 && level.platforms[found].state == 8 && level.platforms[found].posX - x <= 0) {
-                            x = (short) (level.platforms[found].posX + (level.platforms[found].width >> 1) + 12);
+                        if ((found = findCollidingEnemy()) >= 0 && level.enemies[found].state == 8 && level.enemies[found].posX - x <= 0) {
+                            x = (short) (level.enemies[found].posX + (level.enemies[found].width >> 1) + 12);
                         }
                     }
                 } else {
@@ -542,12 +542,12 @@ public final class Player {
                     stopClimb();
                 }
             } else if (GameMap.isPassable(x + 12 + dx, y - 2) && GameMap.isPassable(x + 12 + dx, y - 40)) {
-                if (GameWorld.hitEnemyIndex >= 0 && level.enemies[GameWorld.hitEnemyIndex].type == 12) {
-                    x = (short) (level.enemies[GameWorld.hitEnemyIndex].x - (level.enemies[GameWorld.hitEnemyIndex].width >> 1) - 12);
+                if (GameWorld.hitActorIndex >= 0 && level.actors[GameWorld.hitActorIndex].type == 12) {
+                    x = (short) (level.actors[GameWorld.hitActorIndex].x - (level.actors[GameWorld.hitActorIndex].width >> 1) - 12);
                 } else {
                     x += dx;
-                    if ((found = findCollidingSprite()) >= 0 && level.platforms[found].state == 8 && level.platforms[found].posX - x > 0) {
-                        x = (short) (level.platforms[found].posX - (level.platforms[found].width >> 1) - 12);
+                    if ((found = findCollidingEnemy()) >= 0 && level.enemies[found].state == 8 && level.enemies[found].posX - x > 0) {
+                        x = (short) (level.enemies[found].posX - (level.enemies[found].width >> 1) - 12);
                     }
                 }
             } else {
@@ -598,10 +598,10 @@ public final class Player {
 
     private void attackNearby() {
         updateHitBox();
-        if (level.platforms != null) {
-            for (int i = 0; i < level.platforms.length; ++i) {
-                if (SceneRenderer.isOnScreen(level.platforms[i]) && SceneRenderer.intersects(hitX, hitY, hitW, hitH, level.platforms[i].posX - (level.platforms[i].width >> 1), level.platforms[i].posY - level.platforms[i].height, level.platforms[i].width, level.platforms[i].height) && level.platforms[i].state != 11 && level.platforms[i].state != 13 && level.platforms[i].state != 14) {
-                    if (level.platforms[i].type == 12) {
+        if (level.enemies != null) {
+            for (int i = 0; i < level.enemies.length; ++i) {
+                if (SceneRenderer.isOnScreen(level.enemies[i]) && SceneRenderer.intersects(hitX, hitY, hitW, hitH, level.enemies[i].posX - (level.enemies[i].width >> 1), level.enemies[i].posY - level.enemies[i].height, level.enemies[i].width, level.enemies[i].height) && level.enemies[i].state != 11 && level.enemies[i].state != 13 && level.enemies[i].state != 14) {
+                    if (level.enemies[i].type == 12) {
                         Random r = new Random();
                         int abs = Math.abs(r.nextInt() % 10);
                         // The roll is 0 to 9. Above 4, the whole sweep ends, so targets later in
@@ -610,18 +610,18 @@ public final class Player {
                             return;
                         }
                     }
-                    level.platforms[i].slide((short) 5);
-                    level.platforms[i].setState(11, 0);
+                    level.enemies[i].slide((short) 5);
+                    level.enemies[i].setState(11, 0);
                 }
             }
         }
     }
 
-    private byte findCollidingSprite() {
-        if (level.platforms != null) {
-            for (int i = 0; i < level.platforms.length; ++i) {
+    private byte findCollidingEnemy() {
+        if (level.enemies != null) {
+            for (int i = 0; i < level.enemies.length; ++i) {
                 // The player's body box is 24 by 40 px, centred on x and ending at y.
-                if (!level.platforms[i].dead && SceneRenderer.intersects(x - 12, y - 40, 24, 40, level.platforms[i].posX - (level.platforms[i].width >> 1), level.platforms[i].posY - level.platforms[i].height, level.platforms[i].width, level.platforms[i].height)) {
+                if (!level.enemies[i].dead && SceneRenderer.intersects(x - 12, y - 40, 24, 40, level.enemies[i].posX - (level.enemies[i].width >> 1), level.enemies[i].posY - level.enemies[i].height, level.enemies[i].width, level.enemies[i].height)) {
                     return (byte) i;
                 }
             }

@@ -22,9 +22,9 @@ public class PlayTest {
         phone.close();
     }
 
-    private Object[] platforms() throws Exception {
+    private Object[] enemies() throws Exception {
         Object game = phone.get("MainCanvas.game");
-        return (Object[]) game.getClass().getField("platforms").get(game);
+        return (Object[]) game.getClass().getField("enemies").get(game);
     }
 
     // waits until the player stands on the ground at y
@@ -93,7 +93,7 @@ public class PlayTest {
     public void attackHurtsAnEnemyAndItsStrikesLowerHealth() throws Exception {
         phone.play(4);
         Object player = phone.player();
-        Object enemy = platforms()[1]; // patrols near x 145
+        Object enemy = enemies()[1]; // patrols near x 145
         stand(player, 160);
         phone.set(enemy, "posX", Short.valueOf((short) 60));
         phone.set(enemy, "homeX", Short.valueOf((short) 60));
@@ -141,7 +141,7 @@ public class PlayTest {
     @Test
     public void bossLevelsHoldThePlayerAndEndWhenTheBossIsDown() throws Exception {
         phone.play(12);
-        assertEquals("the boss's own health", 600, phone.num(platforms()[2], "health"));
+        assertEquals("the boss's own health", 600, phone.num(enemies()[2], "health"));
         Object player = phone.player();
         short[] arena = (short[]) phone.get("SpriteData.levelLimits");
         phone.set(player, "x", Short.valueOf((short) (arena[0] + 4)));
@@ -151,7 +151,7 @@ public class PlayTest {
         assertEquals("the camera holds on the arena", arena[0], phone.num("GameMap.cameraX"));
         assertTrue(phone.num(player, "x") <= arena[0] + 116);
         assertEquals(12, phone.num("GameWorld.level"));
-        Object boss = platforms()[2];
+        Object boss = enemies()[2];
         boss.getClass().getMethod("setState", int.class, int.class).invoke(boss, 13, 2);
         phone.await("GameWorld.levelLoaded", 1, 3);
         phone.await("MainCanvas.screen", 18, 5); // after the last level: level clear
