@@ -1,10 +1,11 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player {
 
-    public GameWorld level;
+    public GameWorld world;
     public byte facing;
     public static int phase;
     public short lastX;
@@ -28,8 +29,8 @@ public final class Player {
     private int blinkTimer = 0;
     private long lastKeyTime;
 
-    public Player(GameWorld level) {
-        this.level = level;
+    public Player(GameWorld world) {
+        this.world = world;
     }
 
     public final void reset() {
@@ -179,13 +180,12 @@ public final class Player {
                         if (sprites[i] != null && sprites[i].dead) {
                             sprites[i] = null;
                         }
-                        int type;
-                        type = GameWorld.level == 8 ? 21 : 15;
+                        int type = GameWorld.level == 8 ? 21 : 15;
                         if (sprites[i] == null) {
                             // The projectile starts 12 px ahead of the player in the facing
                             // direction and 20 px up.
                             newX = x + (facingLeft ? -12 : 12);
-                            sprites[i] = new Actor(level, new short[]{4, 16, (short) newX, (short) (y - 20), 0, (short) type, 0, (short) (facingLeft ? 0 : 1)});
+                            sprites[i] = new Actor(world, new short[]{4, 16, (short) newX, (short) (y - 20), 0, (short) type, 0, (short) (facingLeft ? 0 : 1)});
                             break;
                         }
                     }
@@ -276,16 +276,16 @@ public final class Player {
                     lastKeyTime = System.currentTimeMillis();
                 } else if (key == -1) {
                     setState(3);
-                } else if (key == 49) {
+                } else if (key == Canvas.KEY_NUM1) {
                     facingLeft = true;
                     setState(6);
-                } else if (key == 51) {
+                } else if (key == Canvas.KEY_NUM3) {
                     facingLeft = false;
                     setState(6);
                 } else if (key == -5) {
                     setState(8);
                     idleCount = 0;
-                } else if (key == 57) {
+                } else if (key == Canvas.KEY_NUM9) {
                     setState(19);
                 }
                 break;
@@ -336,7 +336,7 @@ public final class Player {
                 } else if (key == -5) {
                     setState(17);
                     break;
-                } else if (key == 57) {
+                } else if (key == Canvas.KEY_NUM9) {
                     setState(19);
                     break;
                 } else {
@@ -484,7 +484,6 @@ public final class Player {
             lastY = 160;
             wasFacingLeft = facingLeft;
         } else if (state == 22) {
-            x = x;
             lastY = y;
         } else if (state == 1 && (!GameMap.isClimbable(x - 9, y + (dy > 0 ? dy : -dy)) || !GameMap.isClimbable(x + 9, y + (dy > 0 ? dy : -dy)))) {
             lastX = x;
@@ -496,14 +495,14 @@ public final class Player {
                 byte i;
                 // While standing on an actor whose type is neither 7 nor 12, the player rests on
                 // it at y - height + 3 instead of falling.
-                if (GameWorld.hitActorIndex < 0 || level.actors[GameWorld.hitActorIndex].type == 7 || level.actors[GameWorld.hitActorIndex].type == 12) {
-                    if ((i = findCollidingEnemy()) >= 0 && level.enemies[i].state == 8) {
+                if (GameWorld.hitActorIndex < 0 || world.actors[GameWorld.hitActorIndex].type == 7 || world.actors[GameWorld.hitActorIndex].type == 12) {
+                    if ((i = findCollidingEnemy()) >= 0 && world.enemies[i].state == 8) {
                         // An enemy in state 8 pushes the player out by half its width plus the
                         // 12 px half-width.
-                        if (level.enemies[i].posX - x > 0 && !facingLeft) {
-                            x = (short) (level.enemies[i].posX - (level.enemies[i].width >> 1) - 12);
-                        } else if (level.enemies[i].posX - x < 0 && facingLeft) {
-                            x = (short) (level.enemies[i].posX + (level.enemies[i].width >> 1) + 12);
+                        if (world.enemies[i].posX - x > 0 && !facingLeft) {
+                            x = (short) (world.enemies[i].posX - (world.enemies[i].width >> 1) - 12);
+                        } else if (world.enemies[i].posX - x < 0 && facingLeft) {
+                            x = (short) (world.enemies[i].posX + (world.enemies[i].width >> 1) + 12);
                         }
                     }
                     y += dy;
@@ -511,14 +510,14 @@ public final class Player {
                         setState(9);
                     }
                 } else {
-                    y = (short) (level.actors[GameWorld.hitActorIndex].y - level.actors[GameWorld.hitActorIndex].height + 3);
-                    stopClimb();
+                    y = (short) (world.actors[GameWorld.hitActorIndex].y - world.actors[GameWorld.hitActorIndex].height + 3);
+                    land();
                 }
             } else {
                 // Blocked below, so y snaps down to the tile row. With y 90 and dy 5, (95 / 16) *
                 // 16 gives 80.
                 y = (short) ((y + dy) / 16 * 16);
-                stopClimb();
+                land();
             }
         } else if (dy < 0) {
             // Rising is probed 40 px above the feet, at head height. If that probe is blocked, y
@@ -531,28 +530,28 @@ public final class Player {
                 if (GameMap.isPassable(x - 12 - dx, y - 2) && GameMap.isPassable(x - 12 - dx, y - 40)) {
                     // A hit actor of type 12 blocks movement to the left, and moving right
                     // places the player against it.
-                    if (GameWorld.hitActorIndex < 0 || level.actors[GameWorld.hitActorIndex].type != 12) {
+                    if (GameWorld.hitActorIndex < 0 || world.actors[GameWorld.hitActorIndex].type != 12) {
                         x -= dx;
-                        if ((found = findCollidingEnemy()) >= 0 && level.enemies[found].state == 8 && level.enemies[found].posX - x <= 0) {
-                            x = (short) (level.enemies[found].posX + (level.enemies[found].width >> 1) + 12);
+                        if ((found = findCollidingEnemy()) >= 0 && world.enemies[found].state == 8 && world.enemies[found].posX - x <= 0) {
+                            x = (short) (world.enemies[found].posX + (world.enemies[found].width >> 1) + 12);
                         }
                     }
                 } else {
                     x = (short) ((x + dx) / 16 * 16 + 16 + 12);
-                    stopClimb();
+                    land();
                 }
             } else if (GameMap.isPassable(x + 12 + dx, y - 2) && GameMap.isPassable(x + 12 + dx, y - 40)) {
-                if (GameWorld.hitActorIndex >= 0 && level.actors[GameWorld.hitActorIndex].type == 12) {
-                    x = (short) (level.actors[GameWorld.hitActorIndex].x - (level.actors[GameWorld.hitActorIndex].width >> 1) - 12);
+                if (GameWorld.hitActorIndex >= 0 && world.actors[GameWorld.hitActorIndex].type == 12) {
+                    x = (short) (world.actors[GameWorld.hitActorIndex].x - (world.actors[GameWorld.hitActorIndex].width >> 1) - 12);
                 } else {
                     x += dx;
-                    if ((found = findCollidingEnemy()) >= 0 && level.enemies[found].state == 8 && level.enemies[found].posX - x > 0) {
-                        x = (short) (level.enemies[found].posX - (level.enemies[found].width >> 1) - 12);
+                    if ((found = findCollidingEnemy()) >= 0 && world.enemies[found].state == 8 && world.enemies[found].posX - x > 0) {
+                        x = (short) (world.enemies[found].posX - (world.enemies[found].width >> 1) - 12);
                     }
                 }
             } else {
                 x = (short) ((x + dx) / 16 * 16 - 12);
-                stopClimb();
+                land();
             }
             // The two clamps keep x within cameraX+12 to cameraX+128. With cameraX 0 and x 5, the
             // result is 12.
@@ -570,7 +569,7 @@ public final class Player {
         }
     }
 
-    private void stopClimb() {
+    private void land() {
         if (state == 4 || state == 7 || state == 9) {
             setState(1);
         }
@@ -598,30 +597,30 @@ public final class Player {
 
     private void attackNearby() {
         updateHitBox();
-        if (level.enemies != null) {
-            for (int i = 0; i < level.enemies.length; ++i) {
-                if (SceneRenderer.isOnScreen(level.enemies[i]) && SceneRenderer.intersects(hitX, hitY, hitW, hitH, level.enemies[i].posX - (level.enemies[i].width >> 1), level.enemies[i].posY - level.enemies[i].height, level.enemies[i].width, level.enemies[i].height) && level.enemies[i].state != 11 && level.enemies[i].state != 13 && level.enemies[i].state != 14) {
-                    if (level.enemies[i].type == 12) {
+        if (world.enemies != null) {
+            for (int i = 0; i < world.enemies.length; ++i) {
+                if (SceneRenderer.isOnScreen(world.enemies[i]) && SceneRenderer.intersects(hitX, hitY, hitW, hitH, world.enemies[i].posX - (world.enemies[i].width >> 1), world.enemies[i].posY - world.enemies[i].height, world.enemies[i].width, world.enemies[i].height) && world.enemies[i].state != 11 && world.enemies[i].state != 13 && world.enemies[i].state != 14) {
+                    if (world.enemies[i].type == 12) {
                         Random r = new Random();
-                        int abs = Math.abs(r.nextInt() % 10);
+                        int roll = Math.abs(r.nextInt() % 10);
                         // The roll is 0 to 9. Above 4, the whole sweep ends, so targets later in
                         // the array are also spared for this update.
-                        if (abs > 4) {
+                        if (roll > 4) {
                             return;
                         }
                     }
-                    level.enemies[i].slide((short) 5);
-                    level.enemies[i].setState(11, 0);
+                    world.enemies[i].slide((short) 5);
+                    world.enemies[i].setState(11, 0);
                 }
             }
         }
     }
 
     private byte findCollidingEnemy() {
-        if (level.enemies != null) {
-            for (int i = 0; i < level.enemies.length; ++i) {
+        if (world.enemies != null) {
+            for (int i = 0; i < world.enemies.length; ++i) {
                 // The player's body box is 24 by 40 px, centred on x and ending at y.
-                if (!level.enemies[i].dead && SceneRenderer.intersects(x - 12, y - 40, 24, 40, level.enemies[i].posX - (level.enemies[i].width >> 1), level.enemies[i].posY - level.enemies[i].height, level.enemies[i].width, level.enemies[i].height)) {
+                if (!world.enemies[i].dead && SceneRenderer.intersects(x - 12, y - 40, 24, 40, world.enemies[i].posX - (world.enemies[i].width >> 1), world.enemies[i].posY - world.enemies[i].height, world.enemies[i].width, world.enemies[i].height)) {
                     return (byte) i;
                 }
             }
