@@ -132,7 +132,7 @@ public final class Actor {
 					y += verticalSpeed;
 				}
 				
-				if(!GameMap.isClimbable(x, y)) {
+				if(!GameMap.isOpen(x, y)) {
 					dead = true;
 					return;
 				}
@@ -269,7 +269,7 @@ public final class Actor {
 						animId = 0;
 						break;
 					case 2:
-						if(GameMap.isClimbable(x, y + verticalSpeed)) {
+						if(GameMap.isOpen(x, y + verticalSpeed)) {
 							y += verticalSpeed;
 						} else {
 							// Snaps to a multiple of 16: y + verticalSpeed = 70 gives 64.
@@ -319,7 +319,7 @@ public final class Actor {
 					x = (short)(facingLeft ? x - speed : x + speed);
 					y += verticalSpeed;
 					
-					if(!GameMap.isClimbable(x, y)) {
+					if(!GameMap.isOpen(x, y)) {
 						dead = true;
 						return;
 					}
@@ -361,10 +361,10 @@ public final class Actor {
 	private final void advanceAnimation(int nextPhase, int nextAnimId) {
 		// The index has passed the last entry. A phase of 0 or more switches phase. -1 restarts
 		// the loop. Other negatives return early, so the last frame stays shown.
-		if(frameIndex >= SpriteData.tileFlags[animSet][animId].length) {
+		if(frameIndex >= SpriteData.animations[animSet][animId].length) {
 			if(nextPhase >= 0) {
 				frameIndex = 0;
-				frame = SpriteData.tileFlags[animSet][animId][frameIndex];
+				frame = SpriteData.animations[animSet][animId][frameIndex];
 				
 				setPhase(nextPhase, nextAnimId);
 				return;
@@ -380,7 +380,7 @@ public final class Actor {
 			}
 		}
 
-		frame = SpriteData.tileFlags[animSet][animId][frameIndex];
+		frame = SpriteData.animations[animSet][animId][frameIndex];
 		frameIndex++;
 	}
 	

@@ -129,7 +129,7 @@ public final class Enemy {
                 advanceFrame(-100, 0);
                 // The death animation holds its last frame, then attackTicks counts nine more
                 // ticks before the enemy is marked dead.
-                if (frameStep >= SpriteData.tileFlags[type][animIndex].length && ++attackTicks > 8) {
+                if (frameStep >= SpriteData.animations[type][animIndex].length && ++attackTicks > 8) {
                     attackTicks = 0;
                     setState(14, 0);
                 }
@@ -163,7 +163,7 @@ public final class Enemy {
             case 13:
                 animIndex = 3;
                 advanceFrame(-100, 0);
-                if (frameStep >= SpriteData.tileFlags[type][animIndex].length && ++attackTicks > 8) {
+                if (frameStep >= SpriteData.animations[type][animIndex].length && ++attackTicks > 8) {
                     setState(14, 0);
                 }
                 break;
@@ -200,7 +200,7 @@ public final class Enemy {
             case 13:
                 animIndex = 3;
                 advanceFrame(-100, 0);
-                if (frameStep >= SpriteData.tileFlags[type][animIndex].length && ++attackTicks > 8) {
+                if (frameStep >= SpriteData.animations[type][animIndex].length && ++attackTicks > 8) {
                     setState(14, 0);
                 }
                 break;
@@ -235,7 +235,7 @@ public final class Enemy {
                 advanceFrame(-100, 0);
                 // Types 12 to 14 do not go to state 14 from here; once the death animation has
                 // played out they only set GameWorld.levelLoaded.
-                if (frameStep >= SpriteData.tileFlags[type][animIndex].length) {
+                if (frameStep >= SpriteData.animations[type][animIndex].length) {
                     attackTicks = 0;
                     GameWorld.levelLoaded = true;
                 }
@@ -271,7 +271,7 @@ public final class Enemy {
             case 13:
                 animIndex = 2;
                 advanceFrame(-100, 0);
-                if (frameStep >= SpriteData.tileFlags[type][animIndex].length) {
+                if (frameStep >= SpriteData.animations[type][animIndex].length) {
                     attackTicks = 0;
                     GameWorld.levelLoaded = true;
                 }
@@ -318,7 +318,7 @@ public final class Enemy {
             case 13:
                 animIndex = 2;
                 advanceFrame(-100, 0);
-                if (frameStep >= SpriteData.tileFlags[type][animIndex].length) {
+                if (frameStep >= SpriteData.animations[type][animIndex].length) {
                     attackTicks = 0;
                     GameWorld.levelLoaded = true;
                 }
@@ -476,7 +476,7 @@ public final class Enemy {
     // At the end of an animation: a non-negative nextState switches state, -1 loops,
     // any other negative value holds the last frame.
     private final void advanceFrame(int nextState, int nextAnim) {
-        if (frameStep >= SpriteData.tileFlags[type][animIndex].length) {
+        if (frameStep >= SpriteData.animations[type][animIndex].length) {
             if (nextState < 0) {
                 if (nextState != -1) {
                     return;
@@ -484,12 +484,12 @@ public final class Enemy {
                 frameStep = 0;
             } else {
                 frameStep = 0;
-                frame = SpriteData.tileFlags[type][animIndex][frameStep];
+                frame = SpriteData.animations[type][animIndex][frameStep];
                 setState(nextState, nextAnim);
                 return;
             }
         }
-        frame = SpriteData.tileFlags[type][animIndex][frameStep];
+        frame = SpriteData.animations[type][animIndex][frameStep];
         ++frameStep;
     }
 
@@ -693,10 +693,10 @@ public final class Enemy {
             e.posX = (short) (e.posX + (e.movingLeft ? -e.speed : (int) e.speed));
             break;
         case 1:
-            if (p.x > SpriteData.levelLimits[0]
-                    && p.x < SpriteData.levelLimits[0] + SpriteData.levelLimits[2]
-                    && p.y > SpriteData.levelLimits[1]
-                    && p.y < SpriteData.levelLimits[1] + SpriteData.levelLimits[3]) {
+            if (p.x > SpriteData.bossArena[0]
+                    && p.x < SpriteData.bossArena[0] + SpriteData.bossArena[2]
+                    && p.y > SpriteData.bossArena[1]
+                    && p.y < SpriteData.bossArena[1] + SpriteData.bossArena[3]) {
                 // waitTicks starts at 100, so the first check runs at once. It is reset only when
                 // an attack starts, after which 11 ticks pass before the next test.
                 if (++e.waitTicks > 10) {
@@ -716,14 +716,14 @@ public final class Enemy {
             }
             break;
         case 15:
-            if (p.x > SpriteData.levelLimits[0]
-                    && p.x < SpriteData.levelLimits[0] + SpriteData.levelLimits[2]
-                    && p.y > SpriteData.levelLimits[1]
-                    && p.y < SpriteData.levelLimits[1] + SpriteData.levelLimits[3]) {
+            if (p.x > SpriteData.bossArena[0]
+                    && p.x < SpriteData.bossArena[0] + SpriteData.bossArena[2]
+                    && p.y > SpriteData.bossArena[1]
+                    && p.y < SpriteData.bossArena[1] + SpriteData.bossArena[3]) {
                 e.posY = (short) (p.y + 5);
                 // This is the same placement as type 13 but at 105 px: a player at 200 in an area
                 // from 0 to 256 puts the enemy at 95.
-                e.posX = (short) ((p.x > SpriteData.levelLimits[0] + (SpriteData.levelLimits[2] >> 1))
+                e.posX = (short) ((p.x > SpriteData.bossArena[0] + (SpriteData.bossArena[2] >> 1))
                         ? p.x - 100 - 5 : p.x + 100 + 5);
                 e.movingLeft = (e.posX - p.x > 0);
             } else {
@@ -772,15 +772,15 @@ public final class Enemy {
             }
             break;
         case 15:
-            if (p.x > SpriteData.levelLimits[0]
-                    && p.x < SpriteData.levelLimits[0] + SpriteData.levelLimits[2]
-                    && p.y > SpriteData.levelLimits[1]
-                    && p.y < SpriteData.levelLimits[1] + SpriteData.levelLimits[3]) {
+            if (p.x > SpriteData.bossArena[0]
+                    && p.x < SpriteData.bossArena[0] + SpriteData.bossArena[2]
+                    && p.y > SpriteData.bossArena[1]
+                    && p.y < SpriteData.bossArena[1] + SpriteData.bossArena[3]) {
                 e.posY = (short) (p.y + 5);
                 // State 15 places the enemy 75 px from the player, on the side toward the middle
-                // of the area and 5 px lower. With levelLimits x 0 and width 256 and the player at
+                // of the area and 5 px lower. With bossArena x 0 and width 256 and the player at
                 // 200, the enemy goes to 125.
-                e.posX = (short) ((p.x > SpriteData.levelLimits[0] + (SpriteData.levelLimits[2] >> 1))
+                e.posX = (short) ((p.x > SpriteData.bossArena[0] + (SpriteData.bossArena[2] >> 1))
                         ? p.x - 80 + 5 : p.x + 80 - 5);
                 e.movingLeft = (e.posX - p.x > 0);
             } else {
@@ -790,10 +790,10 @@ public final class Enemy {
             break;
         case 1:
         case 2:
-            if (p.x > SpriteData.levelLimits[0]
-                    && p.x < SpriteData.levelLimits[0] + SpriteData.levelLimits[2]
-                    && p.y > SpriteData.levelLimits[1]
-                    && p.y < SpriteData.levelLimits[1] + SpriteData.levelLimits[3]) {
+            if (p.x > SpriteData.bossArena[0]
+                    && p.x < SpriteData.bossArena[0] + SpriteData.bossArena[2]
+                    && p.y > SpriteData.bossArena[1]
+                    && p.y < SpriteData.bossArena[1] + SpriteData.bossArena[3]) {
                 // Close range is under 80 px horizontally, with the enemy's posY 0 to 19 px below
                 // the player's.
                 if (Math.abs(e.posX - p.x) < 80 && e.posY - p.y < 20 && e.posY - p.y >= 0) {
@@ -858,8 +858,8 @@ public final class Enemy {
                 && e.homeX + e.range + (e.width >> 1) + 12 > p.x
                 && Math.abs(p.y - e.posY) < (e.height >> 1) && !p.dead) {
             boolean back = e.posX - p.x > 0;
-            // No chase starts if isClimbable reports the tile at the first step toward the player.
-            if (!GameMap.isClimbable(posX + (back ? -speed : (int) speed), posY + 10) && e.state != 5) {
+            // No chase starts if isOpen reports the tile at the first step toward the player.
+            if (!GameMap.isOpen(posX + (back ? -speed : (int) speed), posY + 10) && e.state != 5) {
                 e.setState(5, 0);
                 return;
             }
@@ -869,7 +869,7 @@ public final class Enemy {
             movingLeft = e.posX - e.homeX > 0;
         // Mode 0 also turns around at blocked tiles; other modes move without looking ahead.
         if (mode == 0) {
-            if (GameMap.isClimbable(e.posX + (movingLeft ? -e.speed : (int) e.speed), e.posY + 10)
+            if (GameMap.isOpen(e.posX + (movingLeft ? -e.speed : (int) e.speed), e.posY + 10)
                     || !GameMap.isPassable(e.posX + (movingLeft ? -e.speed : (int) e.speed), e.posY)) {
                 movingLeft = e.posX - e.homeX > 0;
             } else {
@@ -911,10 +911,10 @@ public final class Enemy {
     }
 
     private static final void approachAndAttack(Player p, Enemy e) {
-        // The chase is abandoned as soon as the next step is not passable or isClimbable reports
+        // The chase is abandoned as soon as the next step is not passable or isOpen reports
         // the tile ahead at posY + 10.
         if (!GameMap.isPassable(e.posX + (e.movingLeft ? -e.speed : (int) e.speed), e.posY + 5)
-                || GameMap.isClimbable(e.posX + (e.movingLeft ? -e.speed : (int) e.speed), e.posY + 10)) {
+                || GameMap.isOpen(e.posX + (e.movingLeft ? -e.speed : (int) e.speed), e.posY + 10)) {
             e.setState(2, 0);
             return;
         }
@@ -964,12 +964,12 @@ public final class Enemy {
     }
 
     public final void slide(short dist) {
-        // Type 7 never moves. A blocked or isClimbable destination cancels the whole push rather
+        // Type 7 never moves. A blocked or open destination cancels the whole push rather
         // than shortening it.
         if (type == 7)
             return;
         if (!GameMap.isPassable(posX + (game.player.facingLeft ? -dist : (int) dist), posY - (height >> 1))
-                || GameMap.isClimbable(posX + (game.player.facingLeft ? -dist : (int) dist), posY + 10)) {
+                || GameMap.isOpen(posX + (game.player.facingLeft ? -dist : (int) dist), posY + 10)) {
             return;
         }
         posX = (short) (posX + (game.player.facingLeft ? -dist : (int) dist));

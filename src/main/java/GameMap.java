@@ -15,9 +15,9 @@ public final class GameMap {
     // top-left of the 128 x 128 view in level pixels
     public static short cameraX, cameraY;
     // animation frames [sheet][anim][frame] -> triples (sprite part, dx, dy)
-    public static short[][][][] collisionData;
+    public static short[][][][] frames;
     // loading progress 0-100 shown by the loading screen
-    public static int repaintCount;
+    public static int loadPercent;
 
     public GameMap() {
     }
@@ -47,31 +47,31 @@ public final class GameMap {
     // "/o": a short count of sheets; per sheet a short count of anims; per anim a short count of
     // frames, each a short count and that many shorts, then a short count of steps and that many
     // frame-number bytes.
-    public final void loadCollisionData(String resource) {
+    public final void loadAnimations(String resource) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resource));
         try {
             int sheets = in.readShort();
-            collisionData = new short[sheets][][][];
-            SpriteData.tileFlags = new byte[sheets][][];
+            frames = new short[sheets][][][];
+            SpriteData.animations = new byte[sheets][][];
             for (int s = 0; s < sheets; s++) {
                 int anims = in.readShort();
-                collisionData[s] = new short[anims][][];
-                SpriteData.tileFlags[s] = new byte[anims][];
+                frames[s] = new short[anims][][];
+                SpriteData.animations[s] = new byte[anims][];
                 for (int a = 0; a < anims; a++) {
-                    collisionData[s][a] = new short[in.readShort()][];
-                    for (int f = 0; f < collisionData[s][a].length; f++) {
-                        collisionData[s][a][f] = new short[in.readShort()];
-                        for (int k = 0; k < collisionData[s][a][f].length; k++) {
-                            collisionData[s][a][f][k] = in.readShort();
+                    frames[s][a] = new short[in.readShort()][];
+                    for (int f = 0; f < frames[s][a].length; f++) {
+                        frames[s][a][f] = new short[in.readShort()];
+                        for (int k = 0; k < frames[s][a][f].length; k++) {
+                            frames[s][a][f][k] = in.readShort();
                         }
                     }
-                    SpriteData.tileFlags[s][a] = new byte[in.readShort()];
-                    in.readFully(SpriteData.tileFlags[s][a]);
+                    SpriteData.animations[s][a] = new byte[in.readShort()];
+                    in.readFully(SpriteData.animations[s][a]);
                 }
             }
             in.close();
         } catch (Exception ex) {
-            System.out.println("erro in loadCollisionData");
+            System.out.println("erro in loadAnimations");
         }
     }
 
@@ -86,9 +86,9 @@ public final class GameMap {
             for (int row = 0; row < SpriteData.grid.length; row++) {
                 in.readFully(SpriteData.grid[row]);
             }
-            SpriteData.levelLimits = new short[4];
+            SpriteData.bossArena = new short[4];
             for (int i = 0; i < 4; i++) {
-                SpriteData.levelLimits[i] = in.readShort();
+                SpriteData.bossArena[i] = in.readShort();
             }
             in.close();
         } catch (Exception ex) {
@@ -98,7 +98,7 @@ public final class GameMap {
 
     // Each call raises the loading counter and shows it.
     public static void repaintScreen() {
-        repaintCount = Math.min(repaintCount + 5, 100);
+        loadPercent = Math.min(loadPercent + 5, 100);
         GameMIDlet.canvas.repaint();
         GameMIDlet.canvas.serviceRepaints();
     }
@@ -111,7 +111,7 @@ public final class GameMap {
         if (GameWorld.level == 8) {
             target = cameraX + 2;
         } else if (GameWorld.inCutscene) {
-            target = SpriteData.levelLimits[0];
+            target = SpriteData.bossArena[0];
         } else {
             target = Math.max(Math.min(x - (facingLeft ? 80 : 48), cameraX + 16), cameraX - 16);
         }
@@ -151,7 +151,7 @@ public final class GameMap {
     }
 
     // true where the point is open: nothing stands there to be stood on
-    public static boolean isClimbable(int x, int y) {
+    public static boolean isOpen(int x, int y) {
         return tileAt(x, y) == 0;
     }
 
@@ -161,7 +161,7 @@ public final class GameMap {
     }
 
     // true where the head may rise: floors are jumped through from below, walls are not
-    public static boolean isDangerous(int x, int y) {
+    public static boolean hasHeadroom(int x, int y) {
         return isPassable(x, y);
     }
 }

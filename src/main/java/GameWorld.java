@@ -19,8 +19,8 @@ public final class GameWorld {
     if (SpriteData.sprites == null)
       this.resources.loadSpriteData("/n");
     GameMap.repaintScreen();
-    if (GameMap.collisionData == null) {
-      this.resources.loadCollisionData("/o");
+    if (GameMap.frames == null) {
+      this.resources.loadAnimations("/o");
     }
     GameMap.repaintScreen();
     System.gc();

@@ -211,9 +211,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 game = new GameWorld();
                 game.startLevel();
 
-                // Blocks this thread until repaintCount reaches 100; setScreen(7) resets it to 0
+                // Blocks this thread until loadPercent reaches 100; setScreen(7) resets it to 0
                 // for each load.
-                while (GameMap.repaintCount < 100) {
+                while (GameMap.loadPercent < 100) {
                     GameMap.repaintScreen(); // 自动推进进度条
                 }
 
@@ -351,7 +351,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // free resources
                             game = null;
                             SpriteData.grid = null;
-                            GameMap.collisionData = null;
+                            GameMap.frames = null;
                             for (int i = 0; i < SceneRenderer.images.length; i++) {
                                 SceneRenderer.images[i] = null;
                             }
@@ -393,7 +393,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // free resources
                 game = null;
                 SpriteData.grid = null;
-                GameMap.collisionData = null;
+                GameMap.frames = null;
                 for (int i = 0; i < SceneRenderer.images.length; i++) {
                     SceneRenderer.images[i] = null;
                 }
@@ -447,7 +447,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // free resources
                 game = null;
                 SpriteData.grid = null;
-                GameMap.collisionData = null;
+                GameMap.frames = null;
                 for (int i = 0; i < SceneRenderer.images.length; i++) {
                     SceneRenderer.images[i] = null;
                 }
@@ -481,7 +481,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // free resources
                             game = null;
                             SpriteData.grid = null;
-                            GameMap.collisionData = null;
+                            GameMap.frames = null;
                             for (int i = 0; i < SceneRenderer.images.length; i++) {
                                 SceneRenderer.images[i] = null;
                             }
@@ -497,7 +497,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // free resources
                         game = null;
                         SpriteData.grid = null;
-                        GameMap.collisionData = null;
+                        GameMap.frames = null;
                         for (int i = 0; i < SceneRenderer.images.length; i++) {
                             SceneRenderer.images[i] = null;
                         }
@@ -550,7 +550,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // free resources
                             game = null;
                             SpriteData.grid = null;
-                            GameMap.collisionData = null;
+                            GameMap.frames = null;
                             for (int i = 0; i < SceneRenderer.images.length; i++) {
                                 SceneRenderer.images[i] = null;
                             }
@@ -566,7 +566,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // free resources
                         game = null;
                         SpriteData.grid = null;
-                        GameMap.collisionData = null;
+                        GameMap.frames = null;
                         for (int i = 0; i < SceneRenderer.images.length; i++) {
                             SceneRenderer.images[i] = null;
                         }
@@ -618,7 +618,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // free resources
                             game = null;
                             SpriteData.grid = null;
-                            GameMap.collisionData = null;
+                            GameMap.frames = null;
                             for (int i = 0; i < SceneRenderer.images.length; i++) {
                                 SceneRenderer.images[i] = null;
                             }
@@ -635,7 +635,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         // free resources
                         game = null;
                         SpriteData.grid = null;
-                        GameMap.collisionData = null;
+                        GameMap.frames = null;
                         for (int i = 0; i < SceneRenderer.images.length; i++) {
                             SceneRenderer.images[i] = null;
                         }
@@ -719,7 +719,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 // Only whether the store holds any record matters; a missing store counts as none.
                 hasContinue = hasLifeRecord();
                 // The loading loop in updateScreen runs until this counter reaches 100.
-                GameMap.repaintCount = 0;
+                GameMap.loadPercent = 0;
             }
             break;
             case 18: {
@@ -825,7 +825,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
         fillBackground(g, 0);
         g.setColor(255, 255, 255);
-        g.drawString("读取..." + GameMap.repaintCount + "%", 64, 64,
+        g.drawString("读取..." + GameMap.loadPercent + "%", 64, 64,
                 Graphics.HCENTER | Graphics.TOP);
     }
 

@@ -156,7 +156,7 @@ public final class Player {
                 advanceAnim(-100);
                 // After the death animation ends, blinkTimer counts updates. Past 8 it moves to
                 // state 14, and on the next update dead is set.
-                if (animPos >= SpriteData.tileFlags[8][animSet].length && ++blinkTimer > 8) {
+                if (animPos >= SpriteData.animations[8][animSet].length && ++blinkTimer > 8) {
                     blinkTimer = 0;
                     setState(14);
                 }
@@ -456,7 +456,7 @@ public final class Player {
 
     // At the end of the animation: next >= 0 switches state, -1 loops, other values hold the last frame
     private void advanceAnim(int next) {
-        if (animPos >= SpriteData.tileFlags[8][animSet].length) {
+        if (animPos >= SpriteData.animations[8][animSet].length) {
             if (next < 0) {
                 if (next != -1) {
                     return;
@@ -466,12 +466,12 @@ public final class Player {
                 animPos = 0;
                 // Shows the first frame of the finished set, because setState resets frame to 0
                 // and the new set is only read on the next call.
-                frame = SpriteData.tileFlags[8][animSet][animPos];
+                frame = SpriteData.animations[8][animSet][animPos];
                 setState(next);
                 return;
             }
         }
-        frame = SpriteData.tileFlags[8][animSet][animPos];
+        frame = SpriteData.animations[8][animSet][animPos];
         ++animPos;
     }
 
@@ -485,13 +485,13 @@ public final class Player {
             wasFacingLeft = facingLeft;
         } else if (state == 22) {
             lastY = y;
-        } else if (state == 1 && (!GameMap.isClimbable(x - 9, y + (dy > 0 ? dy : -dy)) || !GameMap.isClimbable(x + 9, y + (dy > 0 ? dy : -dy)))) {
+        } else if (state == 1 && (!GameMap.isOpen(x - 9, y + (dy > 0 ? dy : -dy)) || !GameMap.isOpen(x + 9, y + (dy > 0 ? dy : -dy)))) {
             lastX = x;
             lastY = y;
             wasFacingLeft = facingLeft;
         }
         if (dy > 0) {
-            if (GameMap.isClimbable(x - 9, y + dy) && GameMap.isClimbable(x + 9, y + dy)) {
+            if (GameMap.isOpen(x - 9, y + dy) && GameMap.isOpen(x + 9, y + dy)) {
                 byte i;
                 // While standing on an actor whose type is neither 7 nor 12, the player rests on
                 // it at y - height + 3 instead of falling.
@@ -522,7 +522,7 @@ public final class Player {
         } else if (dy < 0) {
             // Rising is probed 40 px above the feet, at head height. If that probe is blocked, y
             // snaps to the grid. With y 100 and dy -15, the result is 80.
-            y = (short) (GameMap.isDangerous(x - 9, y + dy - 40) && GameMap.isDangerous(x + 9, y + dy - 40) ? y + dy : (y + dy) / 16 * 16);
+            y = (short) (GameMap.hasHeadroom(x - 9, y + dy - 40) && GameMap.hasHeadroom(x + 9, y + dy - 40) ? y + dy : (y + dy) / 16 * 16);
         }
         if (dx != 0) {
             byte found;
@@ -558,9 +558,9 @@ public final class Player {
             x = (short) Math.max(x - 12, GameMap.cameraX);
             x = (short) Math.min(x + 12, GameMap.cameraX + 128);
         }
-        // Once x passes levelLimits[0] on levels 3, 7 or 12, inCutscene stays set until reset, and
+        // Once x passes bossArena[0] on levels 3, 7 or 12, inCutscene stays set until reset, and
         // x is held inside the camera window even without horizontal movement.
-        if (!GameWorld.inCutscene && x >= SpriteData.levelLimits[0] && (GameWorld.level == 3 || GameWorld.level == 7 || GameWorld.level == 12)) {
+        if (!GameWorld.inCutscene && x >= SpriteData.bossArena[0] && (GameWorld.level == 3 || GameWorld.level == 7 || GameWorld.level == 12)) {
             GameWorld.inCutscene = true;
         }
         if (GameWorld.inCutscene) {

@@ -25,11 +25,11 @@ public final class SceneRenderer {
 		int TRANS = 0;
 		// Each cell holds (sprite, x, y) triples, and any entries left over past a multiple of
 		// three are ignored.
-		int PointCount = GameMap.collisionData[layer][startY][startX].length;
+		int PointCount = GameMap.frames[layer][startY][startX].length;
 		for (int k = 0; k < PointCount / 3; k++) {
-			short imagefile = GameMap.collisionData[layer][startY][startX][k * 3];
-			int Point_X = GameMap.collisionData[layer][startY][startX][k * 3 + 1];
-			short Point_Y = GameMap.collisionData[layer][startY][startX][k * 3 + 2];
+			short imagefile = GameMap.frames[layer][startY][startX][k * 3];
+			int Point_X = GameMap.frames[layer][startY][startX][k * 3 + 1];
+			short Point_Y = GameMap.frames[layer][startY][startX][k * 3 + 2];
 			TRANS = 0;
 			g2 = DirectUtils.getDirectGraphics(g);
 			if (bool) {

@@ -10,9 +10,9 @@ public final class SpriteData {
     // the sheets, indexed by sprites[i][0]
     public static Image[] images;
     // animation sequences [sheet][anim][step] -> frame number
-    public static byte[][][] tileFlags;
+    public static byte[][][] animations;
     // {x, y, w, h} of the current level's boss arena
-    public static short[] levelLimits;
+    public static short[] bossArena;
     // the current level's tiles [row][column]
     public static byte[][] grid;
 }

@@ -40,17 +40,17 @@ public class MapTest {
     @Test
     public void floorsAreStoodOnAndWallsBlock() throws Exception {
         load(0);
-        assertTrue("open air", ask("isClimbable", 100, 100) && ask("isPassable", 100, 100));
-        assertFalse("the ground is stood on", ask("isClimbable", 100, 165));
+        assertTrue("open air", ask("isOpen", 100, 100) && ask("isPassable", 100, 100));
+        assertFalse("the ground is stood on", ask("isOpen", 100, 165));
         assertTrue("but walked through at the feet", ask("isPassable", 100, 165));
         assertFalse("a step is a wall", ask("isPassable", 450, 140));
-        assertFalse(ask("isDangerous", 450, 140));
-        assertTrue("a pit is open to the bottom", ask("isClimbable", 740, 185));
-        assertTrue("below the level is open", ask("isClimbable", 100, 200));
+        assertFalse(ask("hasHeadroom", 450, 140));
+        assertTrue("a pit is open to the bottom", ask("isOpen", 740, 185));
+        assertTrue("below the level is open", ask("isOpen", 100, 200));
         assertFalse("the sides are walls", ask("isPassable", -1, 100) || ask("isPassable", 832, 100));
         load(4);
-        assertFalse("a platform is stood on", ask("isClimbable", 460, 130));
-        assertTrue("and jumped through from below", ask("isDangerous", 460, 130));
+        assertFalse("a platform is stood on", ask("isOpen", 460, 130));
+        assertTrue("and jumped through from below", ask("hasHeadroom", 460, 130));
     }
 
     private void camera(int x, int y, boolean facingLeft) throws Exception {
@@ -106,7 +106,7 @@ public class MapTest {
         g.fillRect(10, 0, 10, 10);
         phone.set("SpriteData.images", new Image[] {sheet});
         phone.set("SpriteData.sprites", new short[][] {{0, 0, 0, 10, 10, 1}}); // the left half, turned
-        phone.set("GameMap.collisionData", new short[][][][] {{{{0, 20, 20}}}});
+        phone.set("GameMap.frames", new short[][][][] {{{{0, 20, 20}}}});
         phone.set("GameMap.cameraX", Short.valueOf((short) 0));
         phone.set("GameMap.cameraY", Short.valueOf((short) 0));
         Image screen = Image.createImage(40, 40);
@@ -120,14 +120,14 @@ public class MapTest {
 
     @Test
     public void theLoadingCounterStopsAt100() throws Exception {
-        phone.set("GameMap.repaintCount", Integer.valueOf(0));
+        phone.set("GameMap.loadPercent", Integer.valueOf(0));
         for (int i = 0; i < 19; i++) {
             phone.call("GameMap.repaintScreen");
         }
-        assertEquals(95, phone.num("GameMap.repaintCount"));
+        assertEquals(95, phone.num("GameMap.loadPercent"));
         phone.call("GameMap.repaintScreen");
         phone.call("GameMap.repaintScreen");
-        assertEquals(100, phone.num("GameMap.repaintCount"));
+        assertEquals(100, phone.num("GameMap.loadPercent"));
     }
 
     @Test

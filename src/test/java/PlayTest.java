@@ -38,7 +38,7 @@ public class PlayTest {
         phone.await("MainCanvas.screen", 1, 3);
         phone.press(Phone.FIRE);
         phone.await("MainCanvas.screen", 8, 3); // the loading screen has counted, the level fades in
-        assertEquals(100, phone.num("GameMap.repaintCount"));
+        assertEquals(100, phone.num("GameMap.loadPercent"));
         assertEquals(0, phone.num("GameWorld.level"));
         phone.await("MainCanvas.screen", 5, 3);
         Object player = phone.player();
@@ -143,7 +143,7 @@ public class PlayTest {
         phone.play(12);
         assertEquals("the boss's own health", 600, phone.num(enemies()[2], "health"));
         Object player = phone.player();
-        short[] arena = (short[]) phone.get("SpriteData.levelLimits");
+        short[] arena = (short[]) phone.get("SpriteData.bossArena");
         phone.set(player, "x", Short.valueOf((short) (arena[0] + 4)));
         phone.set("GameMap.cameraX", Short.valueOf((short) (arena[0] - 60)));
         phone.await("GameWorld.inCutscene", 1, 2);
