@@ -1,7 +1,9 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Actor {
 	public GameWorld world;
 
-	public byte type, delay, phase;
+	public byte type, layer, phase;
 
 	public boolean dead, facingLeft;
 
@@ -41,7 +43,7 @@ public final class Actor {
 		counter = 0;
 		hits = 10;
 		
-		setDelay(type);
+		setLayer(type);
 	}
 	
 	public final void update() {
@@ -334,7 +336,7 @@ public final class Actor {
 		}
 	}
 	
-	public final void render(javax.microedition.lcdui.Graphics g) {
+	public final void render(Graphics g) {
 		if(dead)
 			return;
 
@@ -446,15 +448,15 @@ public final class Actor {
 	}
 
 	/**
-	 * Only type 8 gets a delay of 0; every other type gets 100.
+	 * Only type 8 gets a layer of 0; every other type gets 100.
 	 */
-	private final void setDelay(byte actorType) {
+	private final void setLayer(byte actorType) {
 		switch(actorType) {
 			case 8:
-				delay = 0;
+				layer = 0;
 				break;
 			default:
-				delay = 100;
+				layer = 100;
 				break;
 		}
 	}

@@ -234,10 +234,10 @@ public final class Enemy {
                 animIndex = 2;
                 advanceFrame(-100, 0);
                 // Types 12 to 14 do not go to state 14 from here; once the death animation has
-                // played out they only set GameWorld.levelLoaded.
+                // played out they only set GameWorld.bossDefeated.
                 if (frameStep >= SpriteData.animations[type][animIndex].length) {
                     attackTicks = 0;
-                    GameWorld.levelLoaded = true;
+                    GameWorld.bossDefeated = true;
                 }
                 break;
             case 14:
@@ -273,7 +273,7 @@ public final class Enemy {
                 advanceFrame(-100, 0);
                 if (frameStep >= SpriteData.animations[type][animIndex].length) {
                     attackTicks = 0;
-                    GameWorld.levelLoaded = true;
+                    GameWorld.bossDefeated = true;
                 }
                 break;
             case 14:
@@ -320,7 +320,7 @@ public final class Enemy {
                 advanceFrame(-100, 0);
                 if (frameStep >= SpriteData.animations[type][animIndex].length) {
                     attackTicks = 0;
-                    GameWorld.levelLoaded = true;
+                    GameWorld.bossDefeated = true;
                 }
                 break;
             case 14:

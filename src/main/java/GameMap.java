@@ -110,7 +110,7 @@ public final class GameMap {
         int target;
         if (GameWorld.level == 8) {
             target = cameraX + 2;
-        } else if (GameWorld.inCutscene) {
+        } else if (GameWorld.inBossArena) {
             target = SpriteData.bossArena[0];
         } else {
             target = Math.max(Math.min(x - (facingLeft ? 80 : 48), cameraX + 16), cameraX - 16);

@@ -1,26 +1,26 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameWorld {
-  public GameMap resources;
+  public GameMap map;
   public static byte level;
-  public static byte state;
-  public static boolean inCutscene;
-  public static boolean levelLoaded;
+  public static byte nextScreen;
+  public static boolean inBossArena;
+  public static boolean bossDefeated;
   public Player player;
   public Enemy[] enemies;
   public Actor[] actors;
   public static int hitActorIndex;
 
   public GameWorld() {
-    this.resources = new GameMap();
+    this.map = new GameMap();
     this.player = new Player(this);
     // Sprite and collision data are static and loaded only while null, so a new GameWorld reuses
     // them.
     if (SpriteData.sprites == null)
-      this.resources.loadSpriteData("/n");
+      this.map.loadSpriteData("/n");
     GameMap.repaintScreen();
     if (GameMap.frames == null) {
-      this.resources.loadAnimations("/o");
+      this.map.loadAnimations("/o");
     }
     GameMap.repaintScreen();
     System.gc();
@@ -41,7 +41,7 @@ public final class GameWorld {
     hitActorIndex = -1;
     this.player.reset();
 
-    this.resources.loadLevel();
+    this.map.loadLevel();
 
     GameMap.cameraX = (short)Math.max(this.player.x - 30, 0);
     // Places the player 88 px below the top of the view, i.e. 40 px above the bottom of 128 px.
@@ -68,7 +68,7 @@ public final class GameWorld {
         MainCanvas.hasContinue = false;
       }
       if (MainCanvas.hasContinue) {
-        state = 5;
+        nextScreen = 5;
         MainCanvas.setScreen((byte)13);
         this.player.dead = false;
         this.player.health = 100;
@@ -92,14 +92,14 @@ public final class GameWorld {
       }
       if (MainCanvas.reserved == 1) {
         // When no continue is left on level 7 or later, screen 20 opens instead.
-        if ((level < 7) || (MainCanvas.hasContinue)) { state = 9; MainCanvas.setScreen((byte)13); } else {
+        if ((level < 7) || (MainCanvas.hasContinue)) { nextScreen = 9; MainCanvas.setScreen((byte)13); } else {
           MainCanvas.selected = 2;
           MainCanvas.layoutText();
           MainCanvas.setScreen((byte)20);
         }
       }
       else {
-        state = 9;
+        nextScreen = 9;
         MainCanvas.setScreen((byte)13);
       } 
     }
@@ -112,7 +112,7 @@ public final class GameWorld {
         // two. Otherwise the offer opens: screen 19 with selected 0, or screen 21 with selected 1.
         if ((MainCanvas.hasSlotOne()) || (level != 0)) {
           if ((MainCanvas.hasSlotTwo()) || (level != 3)) {
-            state = 10;
+            nextScreen = 10;
             MainCanvas.setScreen((byte)13);
           } else {
             MainCanvas.selected = 1;
@@ -126,7 +126,7 @@ public final class GameWorld {
         }
       }
       else {
-        state = 10;
+        nextScreen = 10;
         MainCanvas.setScreen((byte)13);
       }
     }
@@ -134,8 +134,8 @@ public final class GameWorld {
 
   public final void render(Graphics g) {
     MainCanvas.fillBackground(g, 0);
-    this.resources.render(g);
-    // Actors with delay 0 draw behind enemies and the player. Those with delay 100 draw after
+    this.map.render(g);
+    // Actors on layer 0 draw behind enemies and the player. Those on layer 100 draw after
     // the meter, so they cover the HUD.
     renderActorsAtLayer(g, 0);
     renderEnemies(g);
@@ -153,8 +153,8 @@ public final class GameWorld {
   }
 
   private final void loadEnemies() {
-    levelLoaded = false;
-    short[][] enemyData = (short[][])null;
+    bossDefeated = false;
+    short[][] enemyData = null;
     this.enemies = null;
     switch (level) {
     case 0:
@@ -221,7 +221,7 @@ public final class GameWorld {
     if (this.enemies != null)
       for (int i = 0; i < this.enemies.length; i++)
         if ((this.enemies[i] != null) && (!this.enemies[i].dead) && 
-          (SceneRenderer.isNearCamera(this.enemies[i].posX, this.enemies[i].posY) != false))
+          SceneRenderer.isNearCamera(this.enemies[i].posX, this.enemies[i].posY))
         {
           this.enemies[i].update();
         }
@@ -232,7 +232,7 @@ public final class GameWorld {
     if (this.enemies != null)
       for (int i = 0; i < this.enemies.length; i++)
         if ((this.enemies[i] != null) && (!this.enemies[i].dead) && 
-          (SceneRenderer.isNearCamera(this.enemies[i].posX, this.enemies[i].posY) != false))
+          SceneRenderer.isNearCamera(this.enemies[i].posX, this.enemies[i].posY))
         {
           this.enemies[i].render(graphics);
         }
@@ -244,13 +244,13 @@ public final class GameWorld {
     g.setClip(0, 0, 128, 128);
     g.setColor(0);
     g.drawRect(x, y, 50, 4);
-    g.setColor(16711680);
+    g.setColor(0xff0000);
     // Health 100 halves to 50 px, exactly the outline width. Values above 100 overflow the frame.
     g.fillRect(x, y + 1, this.player.health >> 1, 3);
   }
 
   private void loadActors() {
-    short[][] actorData = (short[][])null;
+    short[][] actorData = null;
     this.actors = null;
     switch (level) {
     case 0:
@@ -427,7 +427,7 @@ public final class GameWorld {
   {
     if (this.actors != null)
       for (int i = 0; i < this.actors.length; i++)
-        if (this.actors[i].delay == layer)
+        if (this.actors[i].layer == layer)
           this.actors[i].render(g);
   }
 
@@ -447,8 +447,8 @@ public final class GameWorld {
   }
 
   private final boolean isPlayerReady() {
-    if (inCutscene) {
-      return (levelLoaded) && (this.player.state == 1);
+    if (inBossArena) {
+      return (bossDefeated) && (this.player.state == 1);
     }
     // Outside cutscenes the level counts as finished once the player reaches x 784.
     try { if (this.player.x < 784) {

@@ -149,11 +149,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 game.render(g);
                 // Target states 9 and 10 fade to full black with growing blocks; any other state
                 // fades out of black with shrinking blocks. Either way the screen becomes
-                // GameWorld.state when the fade ends.
-                if (GameWorld.state != 10 && GameWorld.state != 9) {
-                    drawFade(g, 1, GameWorld.state);
+                // GameWorld.nextScreen when the fade ends.
+                if (GameWorld.nextScreen != 10 && GameWorld.nextScreen != 9) {
+                    drawFade(g, 1, GameWorld.nextScreen);
                 } else {
-                    drawFade(g, -1, GameWorld.state);
+                    drawFade(g, -1, GameWorld.nextScreen);
                 }
             }
             return;
@@ -226,7 +226,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 game.update();
                 // State 5 is set before switching to 13, so the fade on screen 13 shrinks and ends
                 // on the play screen.
-                GameWorld.state = 5;
+                GameWorld.nextScreen = 5;
                 setScreen((byte) 13);
                 GameWorld.advanceLevel();
             }
@@ -471,7 +471,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                             // On success, state 10 makes screen 13 fade to black and switch to
                             // screen 10, which advances the level. The "Declare1" store records
                             // the success.
-                            GameWorld.state = 10;
+                            GameWorld.nextScreen = 10;
                             setScreen((byte) 13);
                             saveSlotOne();
                             return;
@@ -606,7 +606,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -6: {
                         if (GameMIDlet.sendSms(names[selected], codes[selected])) {
-                            GameWorld.state = 10;
+                            GameWorld.nextScreen = 10;
                             setScreen((byte) 13);
                             // Same flow as the first dialog, but the "Declare2" store records the
                             // success.

@@ -38,7 +38,7 @@ public final class Player {
         health = 100;
         facingLeft = false;
         dead = false;
-        GameWorld.inCutscene = false;
+        GameWorld.inBossArena = false;
         setState(1);
         switch (GameWorld.level) {
             case 1:
@@ -558,12 +558,12 @@ public final class Player {
             x = (short) Math.max(x - 12, GameMap.cameraX);
             x = (short) Math.min(x + 12, GameMap.cameraX + 128);
         }
-        // Once x passes bossArena[0] on levels 3, 7 or 12, inCutscene stays set until reset, and
+        // Once x passes bossArena[0] on levels 3, 7 or 12, inBossArena stays set until reset, and
         // x is held inside the camera window even without horizontal movement.
-        if (!GameWorld.inCutscene && x >= SpriteData.bossArena[0] && (GameWorld.level == 3 || GameWorld.level == 7 || GameWorld.level == 12)) {
-            GameWorld.inCutscene = true;
+        if (!GameWorld.inBossArena && x >= SpriteData.bossArena[0] && (GameWorld.level == 3 || GameWorld.level == 7 || GameWorld.level == 12)) {
+            GameWorld.inBossArena = true;
         }
-        if (GameWorld.inCutscene) {
+        if (GameWorld.inBossArena) {
             x = (short) Math.max(x - 12, GameMap.cameraX);
             x = (short) Math.min(x + 12, GameMap.cameraX + 128);
         }

@@ -87,10 +87,10 @@ public class MapTest {
     @Test
     public void theCameraHoldsOnTheArenaAndDriftsWhenFlying() throws Exception {
         load(7);
-        phone.set("GameWorld.inCutscene", Boolean.TRUE);
+        phone.set("GameWorld.inBossArena", Boolean.TRUE);
         camera(700, 160, false);
         assertEquals(576, phone.num("GameMap.cameraX"));
-        phone.set("GameWorld.inCutscene", Boolean.FALSE);
+        phone.set("GameWorld.inBossArena", Boolean.FALSE);
         load(8);
         camera(100, 100, true);
         assertEquals(578, phone.num("GameMap.cameraX"));

@@ -26,8 +26,8 @@ public class OfferTest {
         phone.play(level);
         Object player = phone.player();
         if (level == 3) { // ends when the boss is down and the player stands
-            phone.set("GameWorld.inCutscene", Boolean.TRUE);
-            phone.set("GameWorld.levelLoaded", Boolean.TRUE);
+            phone.set("GameWorld.inBossArena", Boolean.TRUE);
+            phone.set("GameWorld.bossDefeated", Boolean.TRUE);
         } else {
             phone.set(player, "x", Short.valueOf((short) 790));
             phone.set("GameMap.cameraX", Short.valueOf((short) 700));

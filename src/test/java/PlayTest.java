@@ -146,14 +146,14 @@ public class PlayTest {
         short[] arena = (short[]) phone.get("SpriteData.bossArena");
         phone.set(player, "x", Short.valueOf((short) (arena[0] + 4)));
         phone.set("GameMap.cameraX", Short.valueOf((short) (arena[0] - 60)));
-        phone.await("GameWorld.inCutscene", 1, 2);
+        phone.await("GameWorld.inBossArena", 1, 2);
         phone.hold(Phone.RIGHT, 25);
         assertEquals("the camera holds on the arena", arena[0], phone.num("GameMap.cameraX"));
         assertTrue(phone.num(player, "x") <= arena[0] + 116);
         assertEquals(12, phone.num("GameWorld.level"));
         Object boss = enemies()[2];
         boss.getClass().getMethod("setState", int.class, int.class).invoke(boss, 13, 2);
-        phone.await("GameWorld.levelLoaded", 1, 3);
+        phone.await("GameWorld.bossDefeated", 1, 3);
         phone.await("MainCanvas.screen", 18, 5); // after the last level: level clear
         phone.press(Phone.FIRE);
         assertEquals(1, phone.num("MainCanvas.screen"));
