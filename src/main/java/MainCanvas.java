@@ -133,8 +133,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 9: {
                 fillBackground(g, 0);
                 g.setColor(0xffffff);
-                g.drawString("游戏结束", 64, 64, 17);
-                g.drawString("按任意键继续", 64, 128, 33);
+                g.drawString("游戏结束", 64, 64, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("按任意键继续", 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
             }
             return;
             case 10: {
@@ -166,15 +166,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             }
             break;
             case 19: {
-                drawDialogTwo(g);
+                drawSlotOneOffer(g);
             }
             return;
             case 20: {
-                drawDialogOne(g);
+                drawContinueOffer(g);
             }
             return;
             case 21: {
-                drawDialogThree(g);
+                drawSlotTwoOffer(g);
             }
             return;
         }
@@ -798,10 +798,10 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     //绘画函数依据位置和大小填满屏幕
-    public static final void fillBackground(final Graphics g, int clolr) {
+    public static final void fillBackground(final Graphics g, int color) {
         // Also resets the clip to the full 128 × 128 screen, which the draw methods here assume.
         g.setClip(0, 0, 128, 128);
-        g.setColor(clolr);
+        g.setColor(color);
         g.fillRect(0, 0, 128, 128); // full screen
     }
 
@@ -814,7 +814,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         };
         fillBackground(g, 0);
         GameMap.drawScenery(g, 0, 0);
-        g.drawImage(SceneRenderer.images[2], 64, 54, 3);
+        g.drawImage(SceneRenderer.images[2], 64, 54, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(255, 0, 0);
         // MAINMENU_ITEMS is indexed by cursor, so cursor must be 0 to 4 here.
         g.drawString("<  " + MAINMENU_ITEMS[cursor] + "  >", 64, 123,
@@ -829,7 +829,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 Graphics.HCENTER | Graphics.TOP);
     }
 
-    private static void drawDialogOne(final Graphics g) {
+    private static void drawContinueOffer(final Graphics g) {
         drawDialogFrame(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL));
@@ -839,15 +839,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         drawWrappedText(g, labels[selected], 8, 16, 87);
 
         // The button labels sit over the soft keys: -6 confirms and -7 cancels.
-        g.drawString("确定", 6, 110, 20);
-        g.drawString("取消", 98, 110, 20);
+        g.drawString("确定", 6, 110, Graphics.TOP | Graphics.LEFT);
+        g.drawString("取消", 98, 110, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
 
 
 
-    private static void drawDialogTwo(final Graphics g) {
+    private static void drawSlotOneOffer(final Graphics g) {
         fillBackground(g, 0);
         drawDialogFrame(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -855,14 +855,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         drawWrappedText(g, labels[selected], 8, 16, 87);
 
-        g.drawString("确定", 6, 110, 20);
-        g.drawString("取消", 98, 110, 20);
+        g.drawString("确定", 6, 110, Graphics.TOP | Graphics.LEFT);
+        g.drawString("取消", 98, 110, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
 
 
-    private static void drawDialogThree(final Graphics g) {
+    private static void drawSlotTwoOffer(final Graphics g) {
         fillBackground(g, 0);
         drawDialogFrame(g);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -870,8 +870,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         drawWrappedText(g, labels[selected], 8, 16, 87);
 
-        g.drawString("确定", 6, 110, 20);
-        g.drawString("取消", 98, 110, 20);
+        g.drawString("确定", 6, 110, Graphics.TOP | Graphics.LEFT);
+        g.drawString("取消", 98, 110, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -921,9 +921,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         g.setColor(0xffffff);
         drawWrappedText(g, labels[selected], 2, 30, 87);
         g.setColor(255, 0, 0);
-        // Uses 15 (lineHeight) and the same 54-pixel limit as the scroll keys, so the arrows show
+        // Uses lineHeight and the same 54-pixel limit as the scroll keys, so the arrows show
         // exactly when scrolling is still possible.
-        if (scrollY < lines.size() * 15 - 54) {
+        if (scrollY < lines.size() * lineHeight - 54) {
             g.drawString("\u2193", 122, 108, 0); // (向下)
         }
         if (scrollY > 0) {
@@ -932,7 +932,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHelp(final Graphics g) {
-        final String[] HELP3_ITEMS_1 = {"游戏操作:", "1、3键斜跳", "4、6键左右移动", "2键上跳", "5键攻击、对话",
+        final String[] HELP_ITEMS = {"游戏操作:", "1、3键斜跳", "4、6键左右移动", "2键上跳", "5键攻击、对话",
             "左软键调出菜单", "连续按两下方向", "键后，将发动冲", "刺技能。玩家跳", "起后按攻击键，",
             "将发动远程攻击",};
 
@@ -942,12 +942,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xffffff);
         int i, length;
-        for (i = 0, length = HELP3_ITEMS_1.length; i < length; i++) {
+        for (i = 0, length = HELP_ITEMS.length; i < length; i++) {
             // Page 0 lists items 0–5 and page 1 lists items 6–10, 15 pixels apart.
             if (helpPage == 0 && i < 6) {
-                g.drawString(HELP3_ITEMS_1[i], 20, (25 + i * 15), 0);
+                g.drawString(HELP_ITEMS[i], 20, (25 + i * 15), 0);
             } else if (helpPage == 1 && i >= 6) {
-                g.drawString(HELP3_ITEMS_1[i], 20, (25 + (i - 6) * 15), 0);
+                g.drawString(HELP_ITEMS[i], 20, (25 + (i - 6) * 15), 0);
 
             }
         }
@@ -1014,8 +1014,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // step 10 the 20-pixel squares cover the whole 128 × 128 screen.
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 11; j++) {
-                g.fillRect(i * 20, j * 20, (int) (fadeStep << 1),
-                        (int) (fadeStep << 1));
+                g.fillRect(i * 20, j * 20, fadeStep << 1,
+                        fadeStep << 1);
             }
         }
     }
@@ -1184,8 +1184,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     private static void drawLevelClear(final Graphics g) {
         fillBackground(g, 0);
         g.setColor(0xffffff);
-        g.drawString("恭喜过关！", 64, 64, 17);
-        g.drawString("按任意键继续", 64, 128, 33);
+        g.drawString("恭喜过关！", 64, 64, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("按任意键继续", 64, 128, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
