@@ -266,7 +266,7 @@ public final class Enemy {
                 animIndex = 4;
                 advanceFrame(1, 0);
                 // This type's melee lunges forward by speed each tick.
-                posX = (short) (posX + (movingLeft ? (int) -speed : (int) speed));
+                posX = (short) (posX + (movingLeft ? -speed : speed));
                 break;
             case 13:
                 animIndex = 2;
@@ -690,7 +690,7 @@ public final class Enemy {
                 e.movingLeft = (e.posX - p.x < 0);
             else if (Math.abs(e.posX - p.x) > 130)
                 e.movingLeft = (e.posX - p.x > 0);
-            e.posX = (short) (e.posX + (e.movingLeft ? -e.speed : (int) e.speed));
+            e.posX = (short) (e.posX + (e.movingLeft ? -e.speed : e.speed));
             break;
         case 1:
             if (p.x > SpriteData.bossArena[0]
@@ -757,16 +757,16 @@ public final class Enemy {
             if (e.frame == 4) {
                 e.bullets = new Actor[10];
                 short[][] b = {
-                    { 10, 18, e.posX, (short) (e.posY - e.height - 5), 0, 0, (short) -10, 0 },
-                    { 10, 18, e.posX, (short) (e.posY + 5), 0, 0, (short) 10, 0 },
-                    { 10, 18, (short) (e.posX - 20), (short) (e.posY - 60), 0, (short) -10, (short) -10, 0 },
-                    { 10, 18, (short) (e.posX - 30), (short) (e.posY - 40), 0, (short) -10, (short) -5, 0 },
-                    { 10, 18, (short) (e.posX - 30), (short) (e.posY - 20), 0, (short) -10, (short) 5, 0 },
-                    { 10, 18, (short) (e.posX - 20), (short) (e.posY - 0), 0, (short) -10, (short) 10, 0 },
-                    { 10, 18, (short) (e.posX + 20), (short) (e.posY - 60), 0, (short) 10, (short) -10, 0 },
-                    { 10, 18, (short) (e.posX + 30), (short) (e.posY - 40), 0, (short) 10, (short) -5, 0 },
-                    { 10, 18, (short) (e.posX + 30), (short) (e.posY - 20), 0, (short) 10, (short) 5, 0 },
-                    { 10, 18, (short) (e.posX + 20), (short) (e.posY - 0), 0, (short) 10, (short) 10, 0 } };
+                    { 10, 18, e.posX, (short) (e.posY - e.height - 5), 0, 0, -10, 0 },
+                    { 10, 18, e.posX, (short) (e.posY + 5), 0, 0, 10, 0 },
+                    { 10, 18, (short) (e.posX - 20), (short) (e.posY - 60), 0, -10, -10, 0 },
+                    { 10, 18, (short) (e.posX - 30), (short) (e.posY - 40), 0, -10, -5, 0 },
+                    { 10, 18, (short) (e.posX - 30), (short) (e.posY - 20), 0, -10, 5, 0 },
+                    { 10, 18, (short) (e.posX - 20), (short) (e.posY - 0), 0, -10, 10, 0 },
+                    { 10, 18, (short) (e.posX + 20), (short) (e.posY - 60), 0, 10, -10, 0 },
+                    { 10, 18, (short) (e.posX + 30), (short) (e.posY - 40), 0, 10, -5, 0 },
+                    { 10, 18, (short) (e.posX + 30), (short) (e.posY - 20), 0, 10, 5, 0 },
+                    { 10, 18, (short) (e.posX + 20), (short) (e.posY - 0), 0, 10, 10, 0 } };
                 for (int i = 0; i < b.length; i++)
                     e.bullets[i] = new Actor(e.game, b[i]);
             }
@@ -859,7 +859,7 @@ public final class Enemy {
                 && Math.abs(p.y - e.posY) < (e.height >> 1) && !p.dead) {
             boolean back = e.posX - p.x > 0;
             // No chase starts if isOpen reports the tile at the first step toward the player.
-            if (!GameMap.isOpen(posX + (back ? -speed : (int) speed), posY + 10) && e.state != 5) {
+            if (!GameMap.isOpen(posX + (back ? -speed : speed), posY + 10) && e.state != 5) {
                 e.setState(5, 0);
                 return;
             }
@@ -869,16 +869,16 @@ public final class Enemy {
             movingLeft = e.posX - e.homeX > 0;
         // Mode 0 also turns around at blocked tiles; other modes move without looking ahead.
         if (mode == 0) {
-            if (GameMap.isOpen(e.posX + (movingLeft ? -e.speed : (int) e.speed), e.posY + 10)
-                    || !GameMap.isPassable(e.posX + (movingLeft ? -e.speed : (int) e.speed), e.posY)) {
+            if (GameMap.isOpen(e.posX + (movingLeft ? -e.speed : e.speed), e.posY + 10)
+                    || !GameMap.isPassable(e.posX + (movingLeft ? -e.speed : e.speed), e.posY)) {
                 movingLeft = e.posX - e.homeX > 0;
             } else {
-                e.posX = (short) (e.posX + (movingLeft ? -e.speed : (int) e.speed));
+                e.posX = (short) (e.posX + (movingLeft ? -e.speed : e.speed));
             }
         } else if (movingLeft) {
             e.posX = (short) (e.posX - e.speed);
         } else {
-            e.posX = (short) (e.posX + (int) e.speed);
+            e.posX = (short) (e.posX + e.speed);
         }
     }
 
@@ -897,7 +897,7 @@ public final class Enemy {
         if (movingLeft) {
             e.posX = (short) (e.posX - e.speed);
         } else {
-            e.posX = (short) (e.posX + (int) e.speed);
+            e.posX = (short) (e.posX + e.speed);
         }
     }
 
@@ -906,15 +906,15 @@ public final class Enemy {
         if (movingLeft) {
             e.posX = (short) (e.posX - e.speed);
         } else {
-            e.posX = (short) (e.posX + (int) e.speed);
+            e.posX = (short) (e.posX + e.speed);
         }
     }
 
     private static final void approachAndAttack(Player p, Enemy e) {
         // The chase is abandoned as soon as the next step is not passable or isOpen reports
         // the tile ahead at posY + 10.
-        if (!GameMap.isPassable(e.posX + (e.movingLeft ? -e.speed : (int) e.speed), e.posY + 5)
-                || GameMap.isOpen(e.posX + (e.movingLeft ? -e.speed : (int) e.speed), e.posY + 10)) {
+        if (!GameMap.isPassable(e.posX + (e.movingLeft ? -e.speed : e.speed), e.posY + 5)
+                || GameMap.isOpen(e.posX + (e.movingLeft ? -e.speed : e.speed), e.posY + 10)) {
             e.setState(2, 0);
             return;
         }
@@ -934,7 +934,7 @@ public final class Enemy {
                 e.actionCount = 0;
             }
         } else {
-            e.posX = (short) (e.posX + (e.movingLeft ? -e.speed : (int) e.speed));
+            e.posX = (short) (e.posX + (e.movingLeft ? -e.speed : e.speed));
             // Leash of twice range: a type 9 with range 50 stops chasing 100 px from home.
             if (e.posX > e.homeX + (e.range << 1) || e.posX < e.homeX - (e.range << 1))
                 e.setState(2, 0);
@@ -968,10 +968,10 @@ public final class Enemy {
         // than shortening it.
         if (type == 7)
             return;
-        if (!GameMap.isPassable(posX + (game.player.facingLeft ? -dist : (int) dist), posY - (height >> 1))
-                || GameMap.isOpen(posX + (game.player.facingLeft ? -dist : (int) dist), posY + 10)) {
+        if (!GameMap.isPassable(posX + (game.player.facingLeft ? -dist : dist), posY - (height >> 1))
+                || GameMap.isOpen(posX + (game.player.facingLeft ? -dist : dist), posY + 10)) {
             return;
         }
-        posX = (short) (posX + (game.player.facingLeft ? -dist : (int) dist));
+        posX = (short) (posX + (game.player.facingLeft ? -dist : dist));
     }
 }
