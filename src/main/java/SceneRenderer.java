@@ -13,45 +13,45 @@ public final class SceneRenderer {
 
 	// Each layout point is (sprite index, x, y). A sprite entry holds image index,
 	// source x, source y, width, height and an optional transform code.
-	// When bool is false the layout is drawn mirrored horizontally.
-	public static final void drawLayout(Graphics g, int layer, int startY,
-			int startX, int screenX, int screenY, boolean bool) {
+	// When unmirrored is false the layout is drawn mirrored horizontally.
+	public static final void drawLayout(Graphics g, int sheet, int anim,
+			int frame, int x, int y, boolean unmirrored) {
 
 		DirectGraphics g2;
 		int bx = 0;
 		int by = 0;
 		int clipWidth = 0;
 		int clipHeight = 0;
-		int TRANS = 0;
+		int transform = 0;
 		// Each cell holds (sprite, x, y) triples, and any entries left over past a multiple of
 		// three are ignored.
-		int PointCount = GameMap.frames[layer][startY][startX].length;
-		for (int k = 0; k < PointCount / 3; k++) {
-			short imagefile = GameMap.frames[layer][startY][startX][k * 3];
-			int Point_X = GameMap.frames[layer][startY][startX][k * 3 + 1];
-			short Point_Y = GameMap.frames[layer][startY][startX][k * 3 + 2];
-			TRANS = 0;
+		int pointCount = GameMap.frames[sheet][anim][frame].length;
+		for (int k = 0; k < pointCount / 3; k++) {
+			short imagefile = GameMap.frames[sheet][anim][frame][k * 3];
+			int pointX = GameMap.frames[sheet][anim][frame][k * 3 + 1];
+			short pointY = GameMap.frames[sheet][anim][frame][k * 3 + 2];
+			transform = 0;
 			g2 = DirectUtils.getDirectGraphics(g);
-			if (bool) {
+			if (unmirrored) {
 				if (SpriteData.sprites[imagefile].length != 6) {
 					// The clip is the sprite's own size, centred on the point. The image is then
 					// shifted back by the source offset so the sub-rectangle lands in the clip.
-					// For example, with point x 40, width 20, source x 64 and camera and screenX
-					// 0, the clip starts at 30 and the image at -34.
-					g.setClip(screenX
-							+ Point_X
+					// For example, with point x 40, width 20, source x 64, and cameraX and x
+					// both 0, the clip starts at 30 and the image at -34.
+					g.setClip(x
+							+ pointX
 							- (SpriteData.sprites[imagefile][3] >> 1)
-							- GameMap.cameraX, screenY + Point_Y
+							- GameMap.cameraX, y + pointY
 							- (SpriteData.sprites[imagefile][4] >> 1)
 							- GameMap.cameraY,
 							SpriteData.sprites[imagefile][3],
 							SpriteData.sprites[imagefile][4]);
 					g.drawImage(
 							SpriteData.images[SpriteData.sprites[imagefile][0]],
-							screenX + Point_X
+							x + pointX
 									- (SpriteData.sprites[imagefile][3] >> 1)
 									- SpriteData.sprites[imagefile][1]
-									- GameMap.cameraX, screenY + Point_Y
+									- GameMap.cameraX, y + pointY
 									- (SpriteData.sprites[imagefile][4] >> 1)
 									- SpriteData.sprites[imagefile][2]
 									- GameMap.cameraY, 0);
@@ -76,7 +76,7 @@ public final class SceneRenderer {
 							- SpriteData.sprites[imagefile][3];
 					clipWidth = SpriteData.sprites[imagefile][4];
 					clipHeight = SpriteData.sprites[imagefile][3];
-					TRANS = DirectGraphics.ROTATE_90;
+					transform = DirectGraphics.ROTATE_90;
 					break;
 				case 2:
 					bx = SpriteData.images[SpriteData.sprites[imagefile][0]]
@@ -89,7 +89,7 @@ public final class SceneRenderer {
 							- SpriteData.sprites[imagefile][4];
 					clipWidth = SpriteData.sprites[imagefile][3];
 					clipHeight = SpriteData.sprites[imagefile][4];
-					TRANS = DirectGraphics.ROTATE_180;
+					transform = DirectGraphics.ROTATE_180;
 					break;
 				case 3:
 					bx = SpriteData.images[SpriteData.sprites[imagefile][0]]
@@ -99,7 +99,7 @@ public final class SceneRenderer {
 					by = SpriteData.sprites[imagefile][1];
 					clipWidth = SpriteData.sprites[imagefile][4];
 					clipHeight = SpriteData.sprites[imagefile][3];
-					TRANS = DirectGraphics.ROTATE_270;
+					transform = DirectGraphics.ROTATE_270;
 					break;
 				case 4:
 					bx = SpriteData.images[SpriteData.sprites[imagefile][0]]
@@ -109,7 +109,7 @@ public final class SceneRenderer {
 					by = SpriteData.sprites[imagefile][2];
 					clipWidth = SpriteData.sprites[imagefile][3];
 					clipHeight = SpriteData.sprites[imagefile][4];
-					TRANS = DirectGraphics.FLIP_HORIZONTAL;
+					transform = DirectGraphics.FLIP_HORIZONTAL;
 					break;
 				case 5:
 					bx = SpriteData.sprites[imagefile][1];
@@ -119,32 +119,32 @@ public final class SceneRenderer {
 							- SpriteData.sprites[imagefile][4];
 					clipWidth = SpriteData.sprites[imagefile][3];
 					clipHeight = SpriteData.sprites[imagefile][4];
-					TRANS = DirectGraphics.FLIP_VERTICAL;
+					transform = DirectGraphics.FLIP_VERTICAL;
 					break;
-				// An unknown code keeps the untransformed offsets and TRANS 0, so the sprite draws
+				// An unknown code keeps the untransformed offsets and transform 0, so the sprite draws
 				// unrotated.
 				default:
 					System.out.println("erro in drawBuild");
 					break;
 				}
-				g.setClip(screenX
-						+ Point_X
+				g.setClip(x
+						+ pointX
 						- (SpriteData.sprites[imagefile][3] >> 1)
-						- GameMap.cameraX, screenY + Point_Y
+						- GameMap.cameraX, y + pointY
 						- (SpriteData.sprites[imagefile][4] >> 1)
 						- GameMap.cameraY, clipWidth, clipHeight);
 				g2.drawImage(
 						SpriteData.images[SpriteData.sprites[imagefile][0]],
-						screenX
-								+ Point_X
+						x
+								+ pointX
 								- (SpriteData.sprites[imagefile][3] >> 1) - bx
-								- GameMap.cameraX, screenY
-								+ Point_Y
+								- GameMap.cameraX, y
+								+ pointY
 								- (SpriteData.sprites[imagefile][4] >> 1) - by
-								- GameMap.cameraY, 0, TRANS);
+								- GameMap.cameraY, 0, transform);
 				continue;
 			}
-			// Mirrored drawing subtracts Point_X from screenX and adds a horizontal flip to each
+			// Mirrored drawing subtracts pointX from x and adds a horizontal flip to each
 			// code. This turns 180 into a vertical flip, a horizontal flip into no transform, and
 			// a vertical flip into both flips.
 			if (SpriteData.sprites[imagefile].length == 6) {
@@ -157,7 +157,7 @@ public final class SceneRenderer {
 				case 1:
 					// For quarter turns the point is moved by half the height minus half the
 					// width. For example, width 30, height 10 and point 50 give 40.
-					Point_X = Point_X - (SpriteData.sprites[imagefile][3] >> 1)
+					pointX = pointX - (SpriteData.sprites[imagefile][3] >> 1)
 							+ (SpriteData.sprites[imagefile][4] >> 1);
 					bx = SpriteData.images[SpriteData.sprites[imagefile][0]]
 							.getHeight()
@@ -169,7 +169,7 @@ public final class SceneRenderer {
 							- SpriteData.sprites[imagefile][3];
 					clipWidth = SpriteData.sprites[imagefile][4];
 					clipHeight = SpriteData.sprites[imagefile][3];
-					TRANS = DirectGraphics.FLIP_HORIZONTAL
+					transform = DirectGraphics.FLIP_HORIZONTAL
 							| DirectGraphics.ROTATE_90;
 					break;
 				case 2:
@@ -180,16 +180,16 @@ public final class SceneRenderer {
 							- SpriteData.sprites[imagefile][4];
 					clipWidth = SpriteData.sprites[imagefile][3];
 					clipHeight = SpriteData.sprites[imagefile][4];
-					TRANS = DirectGraphics.FLIP_VERTICAL;
+					transform = DirectGraphics.FLIP_VERTICAL;
 					break;
 				case 3:
-					Point_X = Point_X - (SpriteData.sprites[imagefile][3] >> 1)
+					pointX = pointX - (SpriteData.sprites[imagefile][3] >> 1)
 							+ (SpriteData.sprites[imagefile][4] >> 1);
 					bx = SpriteData.sprites[imagefile][2];
 					by = SpriteData.sprites[imagefile][1];
 					clipWidth = SpriteData.sprites[imagefile][4];
 					clipHeight = SpriteData.sprites[imagefile][3];
-					TRANS = DirectGraphics.FLIP_HORIZONTAL
+					transform = DirectGraphics.FLIP_HORIZONTAL
 							| DirectGraphics.ROTATE_270;
 					break;
 				case 4:
@@ -197,7 +197,7 @@ public final class SceneRenderer {
 					by = SpriteData.sprites[imagefile][2];
 					clipWidth = SpriteData.sprites[imagefile][3];
 					clipHeight = SpriteData.sprites[imagefile][4];
-					TRANS = 0;
+					transform = 0;
 					break;
 				case 5:
 					bx = SpriteData.images[SpriteData.sprites[imagefile][0]]
@@ -211,7 +211,7 @@ public final class SceneRenderer {
 
 					clipWidth = SpriteData.sprites[imagefile][3];
 					clipHeight = SpriteData.sprites[imagefile][4];
-					TRANS = DirectGraphics.FLIP_HORIZONTAL
+					transform = DirectGraphics.FLIP_HORIZONTAL
 							| DirectGraphics.FLIP_VERTICAL;
 					break;
 				default:
@@ -221,18 +221,18 @@ public final class SceneRenderer {
 
 				// Code 4 needs no transform once mirrored, so the plain Graphics call is used.
 				if (SpriteData.sprites[imagefile][5] == 4) {
-					g.setClip(screenX - Point_X
+					g.setClip(x - pointX
 							- (SpriteData.sprites[imagefile][3] >> 1)
-							- GameMap.cameraX, screenY + Point_Y
+							- GameMap.cameraX, y + pointY
 							- (SpriteData.sprites[imagefile][4] >> 1)
 							- GameMap.cameraY, clipWidth, clipHeight);
 
 					g.drawImage(
 							SpriteData.images[SpriteData.sprites[imagefile][0]],
-							screenX - Point_X
+							x - pointX
 									- (SpriteData.sprites[imagefile][3] >> 1)
-									- bx - GameMap.cameraX, screenY
-									+ Point_Y
+									- bx - GameMap.cameraX, y
+									+ pointY
 									- (SpriteData.sprites[imagefile][4] >> 1)
 									- by - GameMap.cameraY, 0);
 					continue;
@@ -240,19 +240,19 @@ public final class SceneRenderer {
 
 				// Horizontal centring here uses the transformed width, while vertical centring
 				// still uses the sprite's own height.
-				g.setClip(screenX - Point_X
+				g.setClip(x - pointX
 				- (clipWidth >> 1)
-				- GameMap.cameraX, screenY + Point_Y
+				- GameMap.cameraX, y + pointY
 				- (SpriteData.sprites[imagefile][4] >> 1)
 				- GameMap.cameraY, clipWidth, clipHeight);
 				g2.drawImage(
 						SpriteData.images[SpriteData.sprites[imagefile][0]],
-						screenX - Point_X
+						x - pointX
 								- (clipWidth >> 1)
-								- bx - GameMap.cameraX, screenY
-								+ Point_Y
+								- bx - GameMap.cameraX, y
+								+ pointY
 								- (SpriteData.sprites[imagefile][4] >> 1)
-								- by - GameMap.cameraY, 0, TRANS);
+								- by - GameMap.cameraY, 0, transform);
 
 				continue;
 			}
@@ -265,14 +265,14 @@ public final class SceneRenderer {
 					- SpriteData.sprites[imagefile][3];
 			clipWidth = SpriteData.sprites[imagefile][3];
 			clipHeight = SpriteData.sprites[imagefile][4];
-			g.setClip(screenX - Point_X
+			g.setClip(x - pointX
 					- (SpriteData.sprites[imagefile][3] >> 1)
-					- GameMap.cameraX, screenY + Point_Y
+					- GameMap.cameraX, y + pointY
 					- (SpriteData.sprites[imagefile][4] >> 1)
 					- GameMap.cameraY, clipWidth, clipHeight);
 			g2.drawImage(SpriteData.images[SpriteData.sprites[imagefile][0]],
-					screenX - Point_X - (SpriteData.sprites[imagefile][3] >> 1)
-					- bx - GameMap.cameraX, screenY + Point_Y
+					x - pointX - (SpriteData.sprites[imagefile][3] >> 1)
+					- bx - GameMap.cameraX, y + pointY
 					- (SpriteData.sprites[imagefile][4] >> 1)
 					- SpriteData.sprites[imagefile][2] - GameMap.cameraY, 0,
 					DirectGraphics.FLIP_HORIZONTAL);
@@ -283,10 +283,10 @@ public final class SceneRenderer {
 	}
 
 	public static final void loadImage(byte index) {
-		String[] temp = new String[] { "logo", "back", "xyj" };
+		String[] names = new String[] { "logo", "back", "xyj" };
 
 		if (images == null) {
-			images = new Image[temp.length];
+			images = new Image[names.length];
 		}
 		// Images are loaded once and cached. If loading throws, the slot stays null and the next
 		// call tries again. The index must be below the three slots allocated here, or this line
@@ -303,29 +303,27 @@ public final class SceneRenderer {
 	}
 
 	public static final Image createResourceImage(int num) {
-		Image img = null;
 		InputStream is = null;
 		byte[] bytes = null;
 		// Byte ranges of each image inside the packed resource "/1"
-		int tips[][] = { { 0, 90 }, { 90, 206 }, { 206, 943 }, { 943, 2428 },
+		int ranges[][] = { { 0, 90 }, { 90, 206 }, { 206, 943 }, { 943, 2428 },
 				{ 2428, 3295 }, { 3295, 3452 }, { 3452, 4891 }, { 4891, 5013 },
 				{ 5013, 7182 }, { 7182, 7486 }, { 7486, 8463 }, { 8463, 10205 } };
 		is = "/1".getClass().getResourceAsStream("/1");
 
 		// Ranges are inclusive at both ends, so {90, 206} reads 117 bytes starting at offset 90.
-		bytes = new byte[tips[num][1] - tips[num][0] + 1];
+		bytes = new byte[ranges[num][1] - ranges[num][0] + 1];
 		try {
-			// The stream is reopened on every call, so each offset in tips counts from the start
+			// The stream is reopened on every call, so each offset in ranges counts from the start
 			// of "/1".
-			is.skip(tips[num][0]);
+			is.skip(ranges[num][0]);
 			new DataInputStream(is).readFully(bytes);
 			is.close();
 		} catch (Exception ioe) {
 			System.out.println("this is the error:" + ioe.getMessage());
 		}
 
-		img = Image.createImage(bytes, 0, bytes.length);
-		return img;
+		return Image.createImage(bytes, 0, bytes.length);
 	}
 
 	public static boolean intersects(int x, int y, int w, int h, int x2,
