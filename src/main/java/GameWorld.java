@@ -14,7 +14,7 @@ public final class GameWorld {
   public GameWorld() {
     this.map = new GameMap();
     this.player = new Player(this);
-    // Sprite and collision data are static and loaded only while null, so a new GameWorld reuses
+    // Sprite and animation data are static and loaded only while null, so a new GameWorld reuses
     // them.
     if (SpriteData.sprites == null)
       this.map.loadSpriteData("/n");
@@ -450,7 +450,7 @@ public final class GameWorld {
     if (inBossArena) {
       return (bossDefeated) && (this.player.state == 1);
     }
-    // Outside cutscenes the level counts as finished once the player reaches x 784.
+    // Outside the boss arena the level counts as finished once the player reaches x 784.
     try { if (this.player.x < 784) {
         return false;
       }
